@@ -141,7 +141,7 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
 
       System.out.print(".");
       try {
-         Process p = Runtime.getRuntime().exec(systemCmdToStartFit);
+         Process p = m_process = Runtime.getRuntime().exec(systemCmdToStartFit);
          // Only standard output is read, until the program closes it. Draining it keeps the child
          // from blocking on a full pipe.
          java.io.InputStream in = p.getInputStream();
@@ -165,6 +165,7 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
 
       // Reached only after the output was read without an exception.
       moveDeleteTDFDFitRelatedFiles();
+      done();
       return 0;
    }
 
@@ -496,6 +497,7 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
          new FitResultViewerFrame(m_MrSignalProperties.getNumberOfSamplePoints(),
                  patientDir + System.getProperty("file.separator") + m_dataFileToFitBin, "", false);
       }
+      notifyActionListeners(IS_PERFORMED, IS_PERFORMED_CMD);
    }
 
    /**
