@@ -46,7 +46,7 @@ public class DataGeneratorMain {
             measured.addActionListener( model);
             measured.notifyActionListeners( "measured spectrum changed");
          } catch ( IOException | RuntimeException e) {
-            JOptionPane.showMessageDialog( null, "Cannot read the measured spectrum " + args[0] + ": " + e.getMessage());
+            JOptionPane.showMessageDialog( null, "Cannot read the measured spectrum " + args[0] + ": " + e);
          }
       }
       int points = signalProperties.getNumberOfSamplePoints();
@@ -62,7 +62,7 @@ public class DataGeneratorMain {
             water.setTimeDomainData( signal[0], signal[1]);
             model.setMeasuredWaterReferenceSpectrum( water);
          } catch ( IOException | RuntimeException e) {
-            JOptionPane.showMessageDialog( null, "Cannot use the water reference " + args[1] + ": " + e.getMessage());
+            JOptionPane.showMessageDialog( null, "Cannot use the water reference " + args[1] + ": " + e);
          }
       }
 
