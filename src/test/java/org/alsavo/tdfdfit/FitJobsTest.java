@@ -84,7 +84,7 @@ class FitJobsTest extends ModelTestSupport {
    void interactiveFitGivesTheModelTheFittedAreas() {
       MRLineModelParametersPanel panel = new MRLineModelParametersPanel( model);
       model.setMRLineModelParametersPanel( panel);
-      JButton fitButton = (JButton)TestSwing.find( panel, "fitButton");
+      JButton fitButton = SwingDialogs.find( panel, JButton.class, "fitButton");
       fitButton.doClick();
 
       assertEquals( 2.0f, ((MRLineModelParameters)model.getSimpleMRLines().get( 0)).getArea(), 1e-3f);
