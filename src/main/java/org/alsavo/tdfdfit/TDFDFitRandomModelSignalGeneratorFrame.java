@@ -131,6 +131,8 @@ public class TDFDFitRandomModelSignalGeneratorFrame extends JFrame {
          JOptionPane.showMessageDialog( this, "Every entry must be a number (" + e.getMessage() + "); nothing is generated.");
          return;
       }
+      // The model adds the smiley artefact when the imperfect-spectrum parameters say so.
+      ImperfectSpectrumModelParameters.getInstance().setIncludeSmileyArtefacts( getIncludeSmileyArtifactIntoBaseline());
       setCursor( new Cursor( Cursor.WAIT_CURSOR));
       try {
          m_modelSpectrum.createGroundtruthModelSpectralResponsesAndRandomParameterVariationsAsCSV( this);
