@@ -63,18 +63,9 @@ public class FitResultViewerFrame {
          if ( absorption.length != points) {
             System.out.println( "Fit result viewer: " + fileName + " has " + absorption.length + " points, not " + points + ".");
          }
-         float df = MRSignalProperties.getInstance().getFrequencyScale();
-         float[] x = new float[absorption.length];
-         for ( int k = 0; k < x.length; k++) {
-            x[k] = ( k - x.length / 2) * df;
-         }
-         m_curves.add( new Curve( x, absorption, color, name));
+         m_curves.add( new Curve( new MRLineModelSpectralResponse( absorption.length).getXaxis(), absorption, color, name));
       } catch ( IOException | RuntimeException e) {
          System.out.println( "Fit result viewer: cannot read " + fileName + ": " + e.getMessage());
       }
-   }
-
-   public LinkedList<Curve> getCurves() {
-      return m_curves;
    }
 }

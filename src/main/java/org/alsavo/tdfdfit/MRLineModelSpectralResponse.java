@@ -172,10 +172,6 @@ public class MRLineModelSpectralResponse {
       return new Curve( m_xaxis, magnitude, m_curveColor, "Magnitude");
    }
 
-   public Curve getAbsorptionCurveFD() {
-      return new Curve( m_xaxis, m_absorptionChannelFD, m_curveColor, "Absorption");
-   }
-
    public float[] getXaxis() {
       return m_xaxis;
    }
