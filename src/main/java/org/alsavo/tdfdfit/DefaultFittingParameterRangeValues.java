@@ -11,7 +11,7 @@ public class DefaultFittingParameterRangeValues {
    private float m_areaMinVal = 0.0f;
    private float m_areaMaxVal = 100.0f;
    private float m_areaMaxFactor = 5.0f;
-   private boolean m_isAreaMaxDeterminedByFactor = true;
+   private boolean m_isAreaMaxDeterminedByFactor = false;
    private float m_offsetMinVal = -10.0f;
    private float m_offsetMaxVal = 10.0f;
    private float m_phaseMinVal = -30.0f;

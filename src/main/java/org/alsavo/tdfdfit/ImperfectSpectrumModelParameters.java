@@ -21,7 +21,7 @@ public class ImperfectSpectrumModelParameters {
    private float m_generalBaseLineAmplitudeFactor = 0.1f;
    private float m_generalBaseLineMaxPhase = (float)Math.PI;
    private float m_generalBaseLineOffsetVar = 1.0f;
-   private float m_generalBaseLineDamping = 1.0f;
+   private float m_generalBaseLineDamping = 10.0f;
 
    /**
     * One entry per residual water line: amplitude factor, offset (points), phase (degrees) and

@@ -38,27 +38,29 @@ public class TDFDFittingDefaults extends java.util.Properties {
    }
 
    /**
-    * Puts the shipped defaults and then the user's settings into this table.
+    * Puts the shipped defaults and then the user's settings into this table. They are read into
+    * a fresh table first, so a reader meanwhile never finds a setting missing.
     */
    public void load() {
-      clear();
+      java.util.Properties loaded = new java.util.Properties();
       try ( InputStream in = TDFDFittingDefaults.class.getResourceAsStream( "TDFDFittingDefaults.properties")) {
-         super.load( in);
+         loaded.load( in);
       } catch ( IOException e) {
          System.out.println( "Error reading the default settings.");
       }
       String home = System.getProperty( "user.home");
-      for ( String key : stringPropertyNames()) {
-         setProperty( key, getProperty( key).replace( "${user.home}", home));
+      for ( String key : loaded.stringPropertyNames()) {
+         loaded.setProperty( key, loaded.getProperty( key).replace( "${user.home}", home));
       }
       File settings = getSettingsFile();
       if ( settings.exists()) {
          try ( InputStream in = new FileInputStream( settings)) {
-            super.load( in);
+            loaded.load( in);
          } catch ( IOException e) {
             System.out.println( "Error reading " + settings);
          }
       }
+      putAll( loaded);
    }
 
    /**
