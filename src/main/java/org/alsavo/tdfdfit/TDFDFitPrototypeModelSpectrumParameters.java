@@ -31,6 +31,19 @@ import java.util.Vector;
 import javax.swing.JOptionPane;
 
 
+/**
+ * Holds the simple lines, parametric patterns, metabolites and numeric patterns of a fit model
+ * with their tree view and the measured spectrum. It writes TDFDFit starting-value files and moves
+ * or deletes the files a TDFDFit run leaves behind.
+ *
+ * Holds the prototype model as four component lists (simple lines, parametric patterns, numeric
+ * patterns, metabolite models), each with a backup list. The backups let the changes made from the
+ * random forest predictions be undone. The order of the four lists also fixes the order of the
+ * area entries in every predicted parameter array.
+ *
+ * Holds the model components and signal properties from which random ground-truth spectra are
+ * built and written as CSV training data.
+ */
 public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 
@@ -45,13 +58,35 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
     */ 
    private final LinkedList< ActionListener> m_actionListeners = new LinkedList<>();
    
+    // ====================================
+    // member data
+    // ====================================
+
+    // Members for managing MR model infomation
+
+    // one linked list for each of the following parameters:
+    // 1) simple lines: non isotope aware Voigt profiles
+    // 2) parametric patterns
+    // 3) metabolite models
+    // 4) numeric patterns
+
    /**
     * The list of starting values.
+    *
+    * The sizes of these four lists together give the number of result lines read back from a fit.
+    *
+    * Verification, lookup and name listing always visit these lists in the same order: simple
+    * lines, parametric patterns, numeric patterns, metabolites. That order differs from the order
+    * the fields are declared in.
     */
-   private LinkedList<MRLineModelParameters> m_simpleLineList = new LinkedList<>();
-   private LinkedList<MRParametricPattern> m_parametricPatternList = new LinkedList<>();
-   private LinkedList<MRMetaboliteModel> m_metaboliteList = new LinkedList<>();
-   private LinkedList<MRNumericPattern> m_numericPatternList = new LinkedList<>();
+   /** List for holding all simple line model line parameters.*/
+   private LinkedList<MRLineModelParameters> m_simpleLineList = new LinkedList<>(); //MRLineModelParameters
+   /** List for holding all parameteric model pattern parameters.*/
+   private LinkedList<MRParametricPattern> m_parametricPatternList = new LinkedList<>(); //MRParametricPattern
+   /** List of all metabolite models.*/
+   private LinkedList<MRMetaboliteModel> m_metaboliteList = new LinkedList<>(); //MRMetaboliteModel
+   /** List of all numeric patterns.*/
+   private LinkedList<MRNumericPattern> m_numericPatternList = new LinkedList<>(); //MRNumericPattern
 
 
    /**
@@ -62,6 +97,10 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
    private TDFDFitModelTreeWithPopupMenu m_fitModelTree;
 
    private SingleVoxelMeasuredSpectralData m_measuredSpectralResponse;
+   // time domain signal data
+   /**
+    * MR Signal properties used for all curve fitting purposes.
+    */
    private MRSignalProperties m_MRSignalProperties;
    
    private boolean m_thisFitDoesWaterRemoval=false;
@@ -1176,6 +1215,10 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 
     // needed to count the first output column of every line
+    /**
+     * Keys are component names, values the component numbers written in the reference columns of
+     * the prior knowledge file.
+     */
     private HashMap<String, Integer> m_numberToComponentNameMap;
 
 
