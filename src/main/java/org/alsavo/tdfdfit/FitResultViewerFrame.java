@@ -22,11 +22,6 @@ public class FitResultViewerFrame {
    private final LinkedList<Curve> m_curves = new LinkedList<>();
 
    /**
-    * The plot window, or null when nothing was read or there is no screen.
-    */
-   private XYPlotFrame m_plotFrame;
-
-   /**
     * @param points the number of sample points the fit used (a file of another length is
     *               reported on the console and shown as it is)
     * @param dataFile the fitted data file (.bin); the results lie beside it
@@ -40,10 +35,11 @@ public class FitResultViewerFrame {
       addCurve( points, base + ".fit", Color.RED, "Fit");
       addCurve( points, base + ".res", Color.BLUE, "Residual");
 
+      // The plot window opens only when something was read and there is a screen.
       if ( !m_curves.isEmpty() && !GraphicsEnvironment.isHeadless()) {
-         m_plotFrame = new XYPlotFrame( ( title == null || title.isEmpty()) ? "Fit result " + new File( dataFile).getName() : title, null);
+         XYPlotFrame plotFrame = new XYPlotFrame( ( title == null || title.isEmpty()) ? "Fit result " + new File( dataFile).getName() : title, null);
          for ( Curve curve : m_curves) {
-            m_plotFrame.addCurve( curve, true);
+            plotFrame.addCurve( curve, true);
          }
       }
    }

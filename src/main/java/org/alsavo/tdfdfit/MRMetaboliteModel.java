@@ -32,11 +32,6 @@ public class MRMetaboliteModel
         m_fittingParameters = new MRFittingParameters();
     }
 
-    public MRMetaboliteModel(String name)
-    {
-        m_fittingParameters = new MRFittingParameters(name);
-    }
-
     /**
      * Deep copy: the fitting parameters and every part are copied.
      */

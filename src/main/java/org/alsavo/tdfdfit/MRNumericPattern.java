@@ -93,16 +93,6 @@ public class MRNumericPattern
     {
     }
 
-    public float[] getAbsorptionChannelTD()
-    {
-        return m_absorptionChannelTD;
-    }
-
-    public float[] getDispersionChannelTD()
-    {
-        return m_dispersionChannelTD;
-    }
-
     /**
      * The stored signal, cut or padded with zeros to the number of sample points, with the
      * pattern's fitting parameters applied.
@@ -118,8 +108,9 @@ public class MRNumericPattern
     }
 
     /**
-     * Writes the stored time-domain signal in the .bin layout, creating the parent folder. An
-     * existing file is kept unless overwrite is set.
+     * Writes the stored time-domain signal, cut or padded with zeros to the number of sample
+     * points as the model uses it, in the .bin layout, creating the parent folder. An existing
+     * file is kept unless overwrite is set.
      */
     public void writeNumericPatternAsTDFDFitDotBinFile(String path, boolean overwrite)
     {
@@ -134,7 +125,9 @@ public class MRNumericPattern
         }
         try
         {
-            SingleVoxelSpectralData.writeTdfdfitBinaryFile(file.getPath(), m_absorptionChannelTD, m_dispersionChannelTD);
+            int points = MRSignalProperties.getInstance().getNumberOfSamplePoints();
+            SingleVoxelSpectralData.writeTdfdfitBinaryFile(file.getPath(), Arrays.copyOf(m_absorptionChannelTD, points),
+                                                           Arrays.copyOf(m_dispersionChannelTD, points));
         }
         catch (IOException ex)
         {

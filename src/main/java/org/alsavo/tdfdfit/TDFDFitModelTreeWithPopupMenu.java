@@ -220,13 +220,6 @@ public class TDFDFitModelTreeWithPopupMenu extends JTree {
       }
    }
 
-   /**
-    * The popup menu, for tests and for showing it elsewhere; its items carry names (setName).
-    */
-   public JPopupMenu getPopupMenu() {
-      return m_popupMenu;
-   }
-
    public void addActionListener( ActionListener l) {
       m_actionListeners.add( l);
    }
@@ -376,11 +369,16 @@ public class TDFDFitModelTreeWithPopupMenu extends JTree {
 
    /**
     * Deletes the selected node (not the root) with its parts and tells the listeners (event 2).
+    * References to the node or its parts become "Free" first.
     */
    void deleteSelectedNode() {
       TreePath path = getSelectionPath();
       if ( path == null || ((DefaultMutableTreeNode)path.getLastPathComponent()).isRoot()) {
          return;
+      }
+      Enumeration e = ((DefaultMutableTreeNode)path.getLastPathComponent()).preorderEnumeration();
+      while ( e.hasMoreElements()) {
+         updatePriorKnowledgeInTreeModel( ((DefaultMutableTreeNode)e.nextElement()).getUserObject().toString(), "Free");
       }
       m_treeModel.removeNodeFromParent( (DefaultMutableTreeNode)path.getLastPathComponent());
       notifyActionListeners( 2, this, "node deleted");
@@ -583,7 +581,8 @@ public class TDFDFitModelTreeWithPopupMenu extends JTree {
    }
 
    /**
-    * Loads a model file: the model reads it, the tree is rebuilt, the listeners get event 14.
+    * Loads a model file: the model reads it and is named after the file (without extension), the
+    * tree is rebuilt, the listeners get event 14.
     */
    void loadModel( File file) {
       try ( RandomAccessFile in = new RandomAccessFile( file, "r")) {
@@ -592,6 +591,8 @@ public class TDFDFitModelTreeWithPopupMenu extends JTree {
          showMessage( "Cannot read the model file " + file + ": " + e.getMessage());
          return;
       }
+      String name = file.getName();
+      model().setModelSpectrumName( name.lastIndexOf( '.') > 0 ? name.substring( 0, name.lastIndexOf( '.')) : name);
       setMRModelSpectrum( model());
       notifyActionListeners( 14, this, "model loaded");
    }

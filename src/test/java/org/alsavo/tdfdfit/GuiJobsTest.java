@@ -4,7 +4,9 @@ import static org.alsavo.tdfdfit.SwingDialogs.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,10 +72,25 @@ class GuiJobsTest extends ModelTestSupport {
       return found;
    }
 
-   private JMenuItem item( String name) {
-      JMenuItem item = find( tree.getPopupMenu(), JMenuItem.class, name);
-      assertNotNull( item, name);
-      return item;
+   /**
+    * Opens the tree's popup menu by a right click on the selected node (the root when none is
+    * selected) and returns its item of the name.
+    */
+   private JMenuItem item( String name) throws Exception {
+      AtomicReference<JMenuItem> item = new AtomicReference<>();
+      onEdt( () -> {
+         TreePath path = tree.getSelectionPath() != null ? tree.getSelectionPath() : tree.getPathForRow( 0);
+         Rectangle bounds = tree.getPathBounds( path);
+         tree.dispatchEvent( new MouseEvent( tree, MouseEvent.MOUSE_PRESSED, 0, 0, bounds.x + 1, bounds.y + 1, 1, true, MouseEvent.BUTTON3));
+         for ( Window w : Window.getWindows()) {
+            JMenuItem found = w.isShowing() ? find( w, JMenuItem.class, name) : null;
+            if ( found != null && found.isShowing()) {
+               item.set( found);
+            }
+         }
+      });
+      assertNotNull( item.get(), name);
+      return item.get();
    }
 
    private static TDFDFitRandomModelSignalGeneratorFrame generator() {
@@ -134,7 +151,8 @@ class GuiJobsTest extends ModelTestSupport {
       pattern.writeModelFile( ppf.getPath());
       File bin = home.resolve( "NP.bin").toFile();
       SingleVoxelSpectralData.writeTdfdfitBinaryFile( bin.getPath(), measured[0], measured[1]);
-      MRMetaboliteModel metabolite = new MRMetaboliteModel( "MET");
+      MRMetaboliteModel metabolite = new MRMetaboliteModel();
+      metabolite.setName( "MET");
       metabolite.addMRLineModelParameters( line( "MET_a", 3.0f, 60.0f));
       File mpf = home.resolve( "MET.mpf").toFile();
       metabolite.writeModelFile( mpf.getPath());
@@ -156,9 +174,10 @@ class GuiJobsTest extends ModelTestSupport {
       assertEquals( "An empty name is not allowed.", answer( null));
       assertEquals( List.of( "Water", "PP", "NP", "MET"), model.getSpectralComponentsNames());
 
-      select( "NP");
+      select( "Water");
       click( item( "deleteItem"));
-      assertEquals( List.of( "Water", "PP", "MET"), model.getSpectralComponentsNames());
+      assertEquals( List.of( "PP", "NP", "MET"), model.getSpectralComponentsNames());
+      assertEquals( "Free", ((MRParametricPattern)model.getParametricPatterns().get( 0)).getFittingParameters().getAreaReference());
    }
 
    @Test
@@ -203,7 +222,13 @@ class GuiJobsTest extends ModelTestSupport {
          shown.add( root.getChildAt( i).toString());
       }
       assertEquals( List.of( "L1", "PP", "NP", "MET"), shown);
+      assertEquals( "model", root.toString(), "the model is named after its file");
       assertEquals( 2, node( "PP").getChildCount());
+      MRParametricPattern pattern = (MRParametricPattern)model.getParametricPatterns().get( 0);
+      assertEquals( 2, pattern.getSimpleLineList().size());
+      assertEquals( "L1", pattern.getFittingParameters().getAreaReference());
+      assertEquals( 10.0f, simpleLine( 0).getOffset());
+      assertEquals( 1, ((MRMetaboliteModel)model.getMetaboliteModelsList().get( 0)).getSimpleLineList().size());
    }
 
    @Test
@@ -224,7 +249,7 @@ class GuiJobsTest extends ModelTestSupport {
       MRNumericPattern pattern = MRNumericPattern.readModelFile( npf.getPath());
       assertEquals( "L1", pattern.getName());
       assertArrayEquals( new MRLineModelSpectralResponse( simpleLine( 0), MRSignalProperties.getInstance()).getAbsorptionChannelTD(),
-                         pattern.getAbsorptionChannelTD(), 1e-6f);
+                         pattern.getDynamicSpectralResponse( MRSignalProperties.getInstance()).getAbsorptionChannelTD(), 1e-6f);
    }
 
    @Test

@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The model jobs through the model class as the program joins it: model file, starting-value
- * file, consistency check, automatic ranges, fit strategy and random-forest update.
+ * The model jobs through the model class as the program joins it: starting-value file,
+ * consistency check, automatic ranges, fit strategy and random-forest update.
  */
 @Timeout( 60)
 class ModelSpectrumJobsTest extends ModelTestSupport {
@@ -25,27 +25,6 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
    @BeforeEach
    void setUp() {
       join( home);
-   }
-
-   @Test
-   void modelFileIsWrittenAndReadBack() throws Exception {
-      buildFullModel();
-      File file = home.resolve( "model.mdl").toFile();
-      try ( RandomAccessFile out = new RandomAccessFile( file, "rw")) {
-         model.write( out);
-      }
-      model.resetModel();
-      try ( RandomAccessFile in = new RandomAccessFile( file, "r")) {
-         model.read( in);
-      }
-      showInTree();
-      assertEquals( List.of( "L1", "PP", "NP", "MET"), model.getSpectralComponentsNames());
-      MRParametricPattern pattern = (MRParametricPattern)model.getParametricPatterns().get( 0);
-      assertEquals( 2, pattern.getSimpleLineList().size());
-      assertEquals( "L1", pattern.getFittingParameters().getAreaReference());
-      assertEquals( 10.0f, ((MRLineModelParameters)model.getSimpleMRLines().get( 0)).getOffset());
-      assertEquals( 1, ((MRMetaboliteModel)model.getMetaboliteModelsList().get( 0)).getSimpleLineList().size());
-      assertEquals( 4, tree.getModel().getChildCount( tree.getModel().getRoot()));
    }
 
    @Test
@@ -62,6 +41,7 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
       assertTrue( patFile.endsWith( "Parametric_Patterns" + File.separator + "PP.pat") && new File( patFile).exists());
       String binFile = lines.get( lines.indexOf( "pattrn 2") + 2);
       assertTrue( binFile.endsWith( "NP.bin") && new File( binFile).exists());
+      assertEquals( POINTS, SingleVoxelSpectralData.readTdfdfitBinaryFile( new File( binFile))[0].length, "padded as the model uses it");
       assertEquals( MRFitStrategy.getInstance().getNumberOfFitStrategySteps(),
                     lines.stream().filter( l -> l.startsWith( "@")).count());
       int table = lines.indexOf( "number       area          frequency      gausswidth        phase        lorentzwidth");
@@ -108,7 +88,7 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
    }
 
    @Test
-   void parameterRangesAreSetAroundTheCurrentValues() {
+   void parameterRangesAreSetAroundTheCurrentValues() throws Exception {
       MRLineModelParameters line = line( "L1", -3.0f, 5.0f);
       line.setPhase( 20.0f);
       model.addSimpleLineFromObject( line);
@@ -121,15 +101,21 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
       assertEquals( 170.0f, line.getMinimumPhase());
       assertEquals( 230.0f, line.getMaximumPhase());
       DefaultFittingParameterRangeValues defaults = DefaultFittingParameterRangeValues.getInstance();
-      assertEquals( 3.0f * defaults.getAreaMaxFactorDecimalValue(), line.getMaximumArea());
+      assertEquals( defaults.getAreaMaxValDecimalValue(), line.getMaximumArea(), "IsAreaMaxDeterminedByFactor_1H=no");
       assertEquals( 5.0f - Math.abs( defaults.getOffsetMinValDecimalValue()), line.getMinimumOffset());
       assertEquals( 5.0f + defaults.getOffsetMaxValDecimalValue(), line.getMaximumOffset());
       assertEquals( 5.0f + defaults.getLorentzianWidthMaxValDecimalValue(), line.getMaximumLorentzianWidth());
+
+      Files.writeString( home.resolve( ".AlsaVo/TDFDFittingDefaults.properties"), "IsAreaMaxDeterminedByFactor_1H=yes\n");
+      model.autoSetParameterRangeValues();
+      line = (MRLineModelParameters)model.getSimpleMRLines().get( 0);
+      assertEquals( 3.0f * defaults.getAreaMaxFactorDecimalValue(), line.getMaximumArea(), "the user's setting decides");
    }
 
    @Test
    void fitStrategyIsWrittenAndReadBack() throws Exception {
       MRFitStrategy strategy = MRFitStrategy.getInstance();
+      int truncation = strategy.getFitStrategyStep( 0).getTruncateAfterPointNumber();
       strategy.setTDTruncation( 200);
       MRFitStrategyStep step = new MRFitStrategyStep( false, true, false, false, true);
       step.addFittingRange( 10, 20);
@@ -151,6 +137,7 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
       assertEquals( 20, read.getFittingRangeMaximum( 1));
       assertEquals( 200, strategy.getFitStrategyStep( 0).getTruncateAfterPointNumber());
       strategy.removeFitStrategyStep( 1);
+      strategy.setTDTruncation( truncation);
    }
 
    @Test

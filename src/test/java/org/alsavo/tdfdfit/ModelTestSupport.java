@@ -3,6 +3,7 @@ package org.alsavo.tdfdfit;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 /**
  * Joins the model class, the tree and the signal properties as the program's start does, with
@@ -45,7 +46,7 @@ class ModelTestSupport {
 
    /**
     * One simple line L1, a parametric pattern PP of two lines whose area follows L1, a numeric
-    * pattern NP and a metabolite MET of one line.
+    * pattern NP of half the points and a metabolite MET of one line.
     */
    @SuppressWarnings( "unchecked")
    static void buildFullModel() {
@@ -55,9 +56,13 @@ class ModelTestSupport {
       pattern.addSimpleLine( line( "PP_b", 0.5f, -20.0f));
       pattern.getFittingParameters().setAreaReference( "L1");
       model.getParametricPatterns().add( pattern);
-      model.getNumericPatterns().add( new MRNumericPattern( "NP",
-         new MRLineModelSpectralResponse( line( "np", 1.0f, 40.0f), MRSignalProperties.getInstance())));
-      MRMetaboliteModel metabolite = new MRMetaboliteModel( "MET");
+      float[] half = new float[ POINTS / 2];
+      Arrays.fill( half, 1.0f);
+      MRLineModelSpectralResponse numeric = new MRLineModelSpectralResponse( POINTS / 2);
+      numeric.addTimeDomainResponse( half, half);
+      model.getNumericPatterns().add( new MRNumericPattern( "NP", numeric));
+      MRMetaboliteModel metabolite = new MRMetaboliteModel();
+      metabolite.setName( "MET");
       metabolite.addMRLineModelParameters( line( "MET_a", 3.0f, 60.0f));
       model.getMetaboliteModelsList().add( metabolite);
       showInTree();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,7 +80,8 @@ class SpectralRulesTest extends ModelTestSupport {
       assertEquals( 1, model.getNumberOfNumericPatterns());
       MRNumericPattern pattern = (MRNumericPattern)model.getNumericPatterns().get( 0);
       assertEquals( "water", pattern.getName());
-      assertArrayEquals( new float[] { 1.0f, 2.0f, 3.0f, 4.0f}, pattern.getAbsorptionChannelTD());
-      assertArrayEquals( new float[] { 0.5f, -1.5f, -2.5f, -3.5f}, pattern.getDispersionChannelTD());
+      MRLineModelSpectralResponse signal = pattern.getDynamicSpectralResponse( MRSignalProperties.getInstance());
+      assertArrayEquals( new float[] { 1.0f, 2.0f, 3.0f, 4.0f, 0.0f}, Arrays.copyOf( signal.getAbsorptionChannelTD(), 5));
+      assertArrayEquals( new float[] { 0.5f, -1.5f, -2.5f, -3.5f, 0.0f}, Arrays.copyOf( signal.getDispersionChannelTD(), 5));
    }
 }
