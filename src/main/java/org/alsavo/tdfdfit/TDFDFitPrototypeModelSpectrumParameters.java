@@ -80,13 +80,13 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
     * the fields are declared in.
     */
    /** List for holding all simple line model line parameters.*/
-   private LinkedList<MRLineModelParameters> m_simpleLineList = new LinkedList<>(); //MRLineModelParameters
+   private LinkedList<MRLineModelParameters> m_simpleLineList = new LinkedList<>(); //MRLineModelParameters  // List of single lines
    /** List for holding all parameteric model pattern parameters.*/
-   private LinkedList<MRParametricPattern> m_parametricPatternList = new LinkedList<>(); //MRParametricPattern
+   private LinkedList<MRParametricPattern> m_parametricPatternList = new LinkedList<>(); //MRParametricPattern  // List of parametric patterns
    /** List of all metabolite models.*/
-   private LinkedList<MRMetaboliteModel> m_metaboliteList = new LinkedList<>(); //MRMetaboliteModel
+   private LinkedList<MRMetaboliteModel> m_metaboliteList = new LinkedList<>(); //MRMetaboliteModel  // List of metabolite models
    /** List of all numeric patterns.*/
-   private LinkedList<MRNumericPattern> m_numericPatternList = new LinkedList<>(); //MRNumericPattern
+   private LinkedList<MRNumericPattern> m_numericPatternList = new LinkedList<>(); //MRNumericPattern  // List of numeric patterns
 
 
    /**
