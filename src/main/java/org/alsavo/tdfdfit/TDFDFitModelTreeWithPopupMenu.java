@@ -519,13 +519,17 @@ public class TDFDFitModelTreeWithPopupMenu extends JTree {
     * signal {real, imaginary}.
     */
    private void addNumericPattern( File file, float[][] signal) {
-      String name = file.getName();
-      if ( name.lastIndexOf( '.') > 0) {
-         name = name.substring( 0, name.lastIndexOf( '.'));
-      }
       MRLineModelSpectralResponse resp = new MRLineModelSpectralResponse( signal[0].length);
       resp.addTimeDomainResponse( signal[0], signal[1]);
-      insertComponent( new MRNumericPattern( name, resp));
+      insertComponent( new MRNumericPattern( nameWithoutExtension( file), resp));
+   }
+
+   /**
+    * The file's name without its extension (a leading dot is kept).
+    */
+   private static String nameWithoutExtension( File file) {
+      String name = file.getName();
+      return name.lastIndexOf( '.') > 0 ? name.substring( 0, name.lastIndexOf( '.')) : name;
    }
 
    /**
@@ -591,8 +595,7 @@ public class TDFDFitModelTreeWithPopupMenu extends JTree {
          showMessage( "Cannot read the model file " + file + ": " + e.getMessage());
          return;
       }
-      String name = file.getName();
-      model().setModelSpectrumName( name.lastIndexOf( '.') > 0 ? name.substring( 0, name.lastIndexOf( '.')) : name);
+      model().setModelSpectrumName( nameWithoutExtension( file));
       setMRModelSpectrum( model());
       notifyActionListeners( 14, this, "model loaded");
    }
