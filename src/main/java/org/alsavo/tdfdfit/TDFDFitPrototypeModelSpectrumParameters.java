@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import javax.swing.JFileChooser;
@@ -248,10 +249,9 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
    /**
     * Writes simple lines, parametric patterns, numeric patterns and then metabolites between the
-    * spectrum tags. read accepts them in any order. IOExceptions are dropped.
+    * spectrum tags. read accepts them in any order. An IOException goes to the caller.
     */
-   void write(RandomAccessFile out) {
-      try {
+   void write(RandomAccessFile out) throws IOException {
          out.writeUTF( "<MRModelSpectrum>");
          
          writeSimpleLines( out);
@@ -260,8 +260,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
          writeMetabolites( out);
          
          out.writeUTF( "</MRModelSpectrum>");
-      } catch ( IOException e) {            
-      }
    }
    
 
@@ -310,7 +308,11 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
             extractModelTreeInformation( true);
          }
          if ( e.getID() == 10) {
-            createTDFDFitStartingValueFiles();
+            try {
+               createTDFDFitStartingValueFiles();
+            } catch ( UncheckedIOException x) {
+               JOptionPane.showMessageDialog( null, x.getMessage() + ": " + x.getCause().getMessage());
+            }
          }
          if ( e.getID() == 11) {
             exportAsParametricPattern();
@@ -498,7 +500,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
       // Gives the tree this model before the fit runs.
       m_fitModelTree.setMRModelSpectrum( this);
 
-      String cmd = null;
+      String[] cmd = null;
       
       TDFDFittingDefaults fittingDefaults = TDFDFittingDefaults.getInstance();
       fittingDefaults.load();
@@ -535,15 +537,19 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
       String TDFDFitCall = tdfdfitExecutablePath +  System.getProperty( "file.separator") +
                            tdfdfitExecutableName;
       
-      // Build the command: executable, installation path, data file and parameter file
-      cmd = TDFDFitCall + " " + tdfdfitExecutablePath + " " + dataFileName + " " + parFileName;
-      cmd = generateProperCommand( cmd);
+      // Build the command: executable, installation path, data file and parameter file, each one
+      // argument, so a path may contain blanks
+      cmd = new String[] { TDFDFitCall, tdfdfitExecutablePath, dataFileName, parFileName };
+      for ( int i = 0; i < cmd.length; i++) {
+         cmd[i] = generateProperCommand( cmd[i]);
+      }
 
       try
       {
-          // Standard output is read to its end before waitFor, so the process cannot block on a
-          // full output pipe. The call blocks the calling thread until TDFDFit exits.
-          Process p = Runtime.getRuntime().exec( cmd);
+          // Standard output, with standard error merged into it, is read to its end before
+          // waitFor, so the process cannot block on a full pipe. The call blocks the calling
+          // thread until TDFDFit exits.
+          Process p = new ProcessBuilder( cmd).redirectErrorStream( true).start();
           InputStream in = p.getInputStream();
           int c;
           while (( c = in.read()) != -1) {
@@ -555,6 +561,9 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
       catch( IOException ioX)
       {
           System.out.println( "IOException occurred");
+          // TDFDFit did not run, so there are no results to move or show.
+          JOptionPane.showMessageDialog( null, "TDFDFit could not be run: " + ioX.getMessage());
+          return;
       }
       catch ( InterruptedException intX)
       {
@@ -963,7 +972,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		if(sourceFileDotRes.exists())
 			sourceFileDotRes.delete();
 		sourceFileDotCorOrg = new File(path + System.getProperty("file.separator")
-				+ fileNameBase + ".cor");
+				+ fileNameBase + ".cororg");
 		if(sourceFileDotCorOrg.exists())
 			sourceFileDotCorOrg.delete();
 		sourceFileDotExl = new File(path + System.getProperty("file.separator")
@@ -996,8 +1005,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		// This instance is written to only if the first child matches none of the four types.
 		MRFittingParameters fitPar = new MRLineModelParameters();
 		
-        try {
-        	RandomAccessFile reader = new RandomAccessFile(fileToParse, "rw");
+        try (RandomAccessFile reader = new RandomAccessFile(fileToParse, "rw")) {
         	
         	String str = reader.readLine(); // read first line
         	// The file must contain a line that trims to this header; at end of file readLine
@@ -1135,11 +1143,10 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			modelName = modelName.substring(0,index);
 		}
 		String modelPathAndFile = path + modelName + ".par";
-		// Write failures are swallowed; the path is returned even if the file is missing or only
-		// partly written.
-		try {
-			TextFileWriter writer = new TextFileWriter(new FileWriter(
-					modelPathAndFile));
+		// A write failure ends in an UncheckedIOException naming the file; the writer is closed
+		// in any case.
+		try (TextFileWriter writer = new TextFileWriter(new FileWriter(
+					modelPathAndFile))) {
 			// The sections are written in a fixed order that forms the file layout. The overload
 			// below writes the same sequence, and both must stay in step.
 			writer.setNumberFormat("0.00000000E00");
@@ -1157,6 +1164,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			writer.flush();
 			writer.close();
 		} catch (IOException x) {
+			throw new UncheckedIOException("Cannot write the starting value file " + modelPathAndFile, x);
 		}
 
 		return modelPathAndFile;
@@ -1188,9 +1196,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			modelPathAndFile = path + System.getProperty("file.separator")
 			+ modelName + "_" + ID + ".par";
 		
-		try {
-			TextFileWriter writer = new TextFileWriter(new FileWriter(
-					modelPathAndFile));
+		try (TextFileWriter writer = new TextFileWriter(new FileWriter(
+					modelPathAndFile))) {
 			writer.setNumberFormat("0.00000000E00");
 			writeStartingValueFileHeader(writer);
 			writeParametricPatternFileReferences(writer);
@@ -1206,6 +1213,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			writer.flush();
 			writer.close();
 		} catch (IOException x) {
+			throw new UncheckedIOException("Cannot write the starting value file " + modelPathAndFile, x);
 		}
 
 		return modelPathAndFile;
@@ -1232,8 +1240,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
         String outStr = path + System.getProperty("file.separator") + modelName + ".par";
         outStr = outStr.trim();
         
-        try {
-            TextFileWriter writer = new TextFileWriter(new FileWriter(outStr));
+        try (TextFileWriter writer = new TextFileWriter(new FileWriter(outStr))) {
 
             // set the number format: E notation with 8 digits
             writer.setNumberFormat("0.00000000E00");
@@ -1276,14 +1283,15 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
              // write the parametric pattern starting value files
              writeParametricStartingValueFiles();
 
-        } catch (IOException iox) {  }
+        } catch (IOException iox) {
+            throw new UncheckedIOException("Cannot write the starting value file " + outStr, iox);
+        }
     }
 
      // writes the starting value file to the given path and file name
     public void createStartingValueFileToPath(String path) {
     
-        try {
-            TextFileWriter writer = new TextFileWriter(new FileWriter(path));
+        try (TextFileWriter writer = new TextFileWriter(new FileWriter(path))) {
 
             // set the number format: E notation with 8 digits
             writer.setNumberFormat("0.00000000E00");
@@ -1326,7 +1334,9 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
              // write the parametric pattern starting value files
              writeParametricStartingValueFiles();
 
-        } catch (IOException iox) {  }
+        } catch (IOException iox) {
+            throw new UncheckedIOException("Cannot write the starting value file " + path, iox);
+        }
     }
 
     private void writeStartingValueFileHeader(TextFileWriter bw) throws IOException {
@@ -1622,7 +1632,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
                   String path = fittingDefaults.getProperty("Fit project path");
                  String parPatFileName =  path + System.getProperty("file.separator") + parPat.getName() + ".pat";
 
-                TextFileWriter writer = new TextFileWriter(new FileWriter(parPatFileName));
+                try (TextFileWriter writer = new TextFileWriter(new FileWriter(parPatFileName))) {
 
                 // set the number format: E notation with 8 digits
                 writer.setNumberFormat("0.00000000E00");
@@ -1654,11 +1664,12 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
                writer.writeStringLn("end_of_pattern");
                writer.flush();
                writer.close();
+                }
             }
            
           }
           catch (IOException iox) {
-
+              throw new UncheckedIOException("Cannot write a parametric pattern file", iox);
           }
     }
 
@@ -1948,6 +1959,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	    }
 	}
 	catch(IOException e) {
+	    throw new UncheckedIOException(e);
 	}
     }
 
@@ -2064,6 +2076,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	    }
 	}
 	catch(IOException e) {
+	    throw new UncheckedIOException(e);
 	}
     }
 
@@ -2175,6 +2188,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	    }
 	}
 	catch(IOException e) {
+	    throw new UncheckedIOException(e);
 	}
     }
 
@@ -2288,6 +2302,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	    }
 	}
 	catch(IOException e) {
+	    throw new UncheckedIOException(e);
 	}
     }
 
@@ -2637,8 +2652,11 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	public void restoreModelParametersToDefault()
 	{
 	     // The current objects are discarded and the backup objects become the model. If no update
-	     // ran since the last restore, the backup lists are empty and this leaves all four model
-	     // lists empty.
+	     // ran since the last restore, there is no backup and the model stays as it is.
+	     if (m_copyOfSimpleLineList.isEmpty() && m_copyOfParametricPatternList.isEmpty()
+	         && m_copyOfNumericPatternList.isEmpty() && m_copyOfMetaboliteList.isEmpty()) {
+	    	 return;
+	     }
 	     m_simpleLineList.clear();
 	     Iterator it = m_copyOfSimpleLineList.iterator();
 	     while(it.hasNext())
@@ -2664,8 +2682,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	    	 m_metaboliteList.add((MRMetaboliteModel)it4.next());
 	     }
 	     
-	     // Clearing the backups means a second restore without a new update empties the model
-	     // lists.
+	     // Clearing the backups means a second restore without a new update leaves the model as
+	     // it is.
 	     m_copyOfSimpleLineList.clear();
 	     m_copyOfParametricPatternList.clear();
 	     m_copyOfNumericPatternList.clear();
@@ -2676,7 +2694,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	
 	
 	/** function that updates the prototype model parameters and their reference values with the "random forest" regression predicted parameters.
-	 * A back up copy of every component is stored before its values are altered.
+	 * A back up copy of every component is stored before its values are first altered.
 	 * @param predictedParametersRFRegression given parameter set of the random forest predicted parameters.
 	 *
 	 */
@@ -2688,6 +2706,10 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		//note predictedParametersRFRegression consists of the shifts of offset, gaussian width, phase and lorentzian width
 		//(entries 0 to 3), followed by one area value per component
 		int componentCounter=0;
+		// A backup is taken only when none is kept, so after several updates a restore returns
+		// the model as it was before the first one.
+		boolean isBackUpKept = !(m_copyOfSimpleLineList.isEmpty() && m_copyOfParametricPatternList.isEmpty()
+		                         && m_copyOfNumericPatternList.isEmpty() && m_copyOfMetaboliteList.isEmpty());
 		MRLineModelSpectralResponse  upDatedCompleteModelSpectralResponse = null;
 		// instantiate new set of mr model spectral response
 		upDatedCompleteModelSpectralResponse = new MRLineModelSpectralResponse(m_MRSignalProperties.getNumberOfSamplePoints());
@@ -2704,9 +2726,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			//create back up listcopy
 			MRLineModelParameters simpleLineCopy = new MRLineModelParameters(simpleLine);
 		    // The copy is taken before any value is changed, so the backup holds the state from
-		    // before this update. Backups are appended, not replaced, so each update adds one copy
-		    // per component.
-		    m_copyOfSimpleLineList.add(simpleLineCopy);
+		    // before the first update.
+		    if (!isBackUpKept) m_copyOfSimpleLineList.add(simpleLineCopy);
 			simpleLine.setOffset(simpleLine.getOffset() + predictedParametersRFRegression[0]);
 			simpleLine.setGaussianWidth(simpleLine.getGaussianWidth() + predictedParametersRFRegression[1]);
 			simpleLine.setPhase(simpleLine.getPhase() + predictedParametersRFRegression[2]);
@@ -2735,7 +2756,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			MRParametricPattern parPatCopy = new MRParametricPattern(parPat);
 			// The backup copy must be added before the fitting parameters are changed, or the
 			// backup would hold the shifted values.
-			m_copyOfParametricPatternList.add(parPatCopy);
+			if (!isBackUpKept) m_copyOfParametricPatternList.add(parPatCopy);
 			parPat.getFittingParameters().setOffset(parPat.getFittingParameters().getOffset()+predictedParametersRFRegression[0]);
 			parPat.getFittingParameters().setGaussianWidth(parPat.getFittingParameters().getGaussianWidth()+predictedParametersRFRegression[1]);
 			parPat.getFittingParameters().setPhase(parPat.getFittingParameters().getPhase()+predictedParametersRFRegression[2]);
@@ -2764,7 +2785,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			//create back up listcopy
 			MRNumericPattern numPatCopy = new MRNumericPattern(numPat);
 			// The numeric pattern backup is taken before its fitting parameters change.
-			m_copyOfNumericPatternList.add(numPatCopy);
+			if (!isBackUpKept) m_copyOfNumericPatternList.add(numPatCopy);
 			numPat.getFittingParameters().setOffset(numPat.getFittingParameters().getOffset()+predictedParametersRFRegression[0]);
 			numPat.getFittingParameters().setGaussianWidth(numPat.getFittingParameters().getGaussianWidth()+predictedParametersRFRegression[1]);
 			numPat.getFittingParameters().setPhase(numPat.getFittingParameters().getPhase()+predictedParametersRFRegression[2]);
@@ -2791,7 +2812,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			MRMetaboliteModel metabModelCopy = new MRMetaboliteModel(metabModel);
 			// The metabolite backup is taken before its fitting parameters change. Metabolites
 			// take the last area entries.
-			m_copyOfMetaboliteList.add(metabModelCopy);
+			if (!isBackUpKept) m_copyOfMetaboliteList.add(metabModelCopy);
 			metabModel.getFittingParameters().setOffset(metabModel.getFittingParameters().getOffset()+predictedParametersRFRegression[0]);
 			metabModel.getFittingParameters().setGaussianWidth(metabModel.getFittingParameters().getGaussianWidth()+predictedParametersRFRegression[1]);
 			metabModel.getFittingParameters().setPhase(metabModel.getFittingParameters().getPhase()+predictedParametersRFRegression[2]);
@@ -3113,8 +3134,9 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
           groundTruthWriterForRandomForestRegression.writeString("absTD["+z+"]"+",");   
      }
      
+      // The last column name gets no trailing comma, as the last value of each row.
       for (int z=0;z<=maxTDIndexPoint;z++) {
-          groundTruthWriterForRandomForestRegression.writeString("dispTD["+z+"]"+",");   
+          groundTruthWriterForRandomForestRegression.writeString("dispTD["+z+"]"+(z<maxTDIndexPoint ? "," : ""));   
      }
 
            groundTruthWriterForRandomForestRegression.writeString("\n");
@@ -3329,6 +3351,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
             
              float[] smileyFDAbs=null;
              float[] smileyFDDisp=null;
+             float[] smileyTDAbs=null;
+             float[] smileyTDDisp=null;
             
              // Must run after all lines, patterns and metabolites are added, because the artefact
              // is scaled to the summed spectrum and phased from its first sample.
@@ -3345,8 +3369,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
                     
                     // Phase of the summed signal at its first sample; the smiley artefact is
                     // rotated relative to it.
-                    float signalPhaseT0 = (float)Math.atan2(localCompleteModelSpectralResponse.getAbsorptionChannelTD()[0],
-                                                            localCompleteModelSpectralResponse.getDispersionChannelTD()[0]);
+                    float signalPhaseT0 = (float)Math.atan2(localCompleteModelSpectralResponse.getDispersionChannelTD()[0],
+                                                            localCompleteModelSpectralResponse.getAbsorptionChannelTD()[0]);
                     
                     
                     //find maximal point
@@ -3379,6 +3403,12 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
                     }
 
                     localCompleteModelSpectralResponse.addFrequencyDomainResponse(smileyFDAbs,smileyFDDisp);                     
+                    // The artefact-only file holds time-domain values, so it takes the smiley's
+                    // time-domain form.
+                    MRLineModelSpectralResponse smileyResponse = new MRLineModelSpectralResponse(smileyFDAbs.length);
+                    smileyResponse.addFrequencyDomainResponse(smileyFDAbs,smileyFDDisp);
+                    smileyTDAbs = smileyResponse.getAbsorptionChannelTD();
+                    smileyTDDisp = smileyResponse.getDispersionChannelTD();
             }
             
             if (TDFDFitRandomModelSignalGeneratorFrm.getIncludeRandomlyVaryingBaseline()) {
@@ -3540,9 +3570,9 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
                     sumArtefactsOutAbs[zz] += baseLineComponentAbs[zz];
                     sumArtefactsOutDisp[zz] += baseLineComponentDisp[zz];
                 }
-                if (smileyFDAbs!=null) {
-                    sumArtefactsOutAbs[zz] += smileyFDAbs[zz];
-                    sumArtefactsOutDisp[zz] += smileyFDDisp[zz];
+                if (smileyTDAbs!=null) {
+                    sumArtefactsOutAbs[zz] += smileyTDAbs[zz];
+                    sumArtefactsOutDisp[zz] += smileyTDDisp[zz];
                 }
             }
             
@@ -3993,9 +4023,9 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		
 		// Derive the maximum area from the current area when the 1H factor setting is enabled
 		if (takeAmplitudeFactor.compareTo("yes") == 0){
-			// Computed from the area before the sign correction below. Example: area 2.0 and
-			// factor 5.0 give a maximum of 10.0.
-			defAreaMaxVal = linPars.getArea()* defAreaFactor;
+			// Computed from the absolute area, as the sign correction below makes it. Example: area
+			// 2.0 or -2.0 and factor 5.0 give a maximum of 10.0.
+			defAreaMaxVal = Math.abs(linPars.getArea())* defAreaFactor;
 		}
 		
 		boolean isAreaMaxDeterminedByFactor = defVals.isAreaMaxDeterminedByFactor();
@@ -4297,7 +4327,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 	/**
 	 * Checks one level of area linking: pars may point at another component only if that
-	 * component's area reference is "Free". Returns false on a violation. When interactive, it
+	 * component's area reference is "Free" or its own name. Returns false on a violation. When interactive, it
 	 * also shows a modal error dialog that blocks the caller until dismissed.
 	 */
 	private boolean priorKnowledgeAreaVerification(MRFittingParameters pars, boolean interactive) {
@@ -4330,12 +4360,11 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 				referencedObject = fitPars;
 			}
 		}
-		// The reference must match the name of a component in one of the four lists. If nothing
-		// matched, referencedObject is still null here and this call throws a
-		// NullPointerException. Only the exact string "Free" passes this test. A referenced
-		// component whose own area reference is its own name is therefore reported here, even
-		// though the caller skips such self-references.
-		if (referencedObject.getAreaReference().compareTo("Free") != 0) {
+		// A reference that matches no component in the four lists is reported. The referenced
+		// component passes when its own area reference is "Free" or its own name, both meaning it
+		// is fitted itself, as the caller treats them.
+		if (referencedObject == null || (referencedObject.getAreaReference().compareTo("Free") != 0
+				&& referencedObject.getAreaReference().compareTo(referencedObject.getName()) != 0)) {
 			isOK = false;
 			if (interactive) {
 				JOptionPane
@@ -4344,7 +4373,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 								"<html><b>Area parameter prior knowledge defintion error:</b><br /><br /><font color=\"blue\"><b>Area</b></font> parameter of component - <font color=\"blue\"><b>"
 										+ pars.getName()
 										+ "</b></font> references component - <font color=\"blue\"><b>"
-										+ referencedObject.getName()
+										+ pars.getAreaReference()
 										+ "</b></font> that is not fitted itself."
 										+ "<br /><br /> <font color=\"red\"> <b>Manually resolve this problem!</b></font>"
 										+ "</html>", "Prior knowledge error.", JOptionPane.ERROR_MESSAGE);
@@ -4355,7 +4384,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 	/**
 	 * Same check as the area version, applied to the offset reference. The lookup order, the
-	 * last-match rule and the need for the reference to name an existing component are identical.
+	 * last-match rule and the report of a reference that names no component are identical.
 	 */
 	private boolean priorKnowledgeOffsetVerification(MRFittingParameters pars, boolean interactive) {
 		MRFittingParameters referencedObject = null;
@@ -4384,7 +4413,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 				referencedObject = fitPars;
 			}
 		}
-		if (referencedObject.getOffsetReference().compareTo("Free") != 0) {
+		if (referencedObject == null || (referencedObject.getOffsetReference().compareTo("Free") != 0
+				&& referencedObject.getOffsetReference().compareTo(referencedObject.getName()) != 0)) {
 			isOK = false;
 			if (interactive) {
 				JOptionPane
@@ -4393,7 +4423,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 								"<html><b>Offset parameter prior knowledge defintion error:</b> <br /> <br /> <font color=\"blue\"><b>Offset</b></font> parameter of component - <font color=\"blue\"><b>"
 										+ pars.getName()
 										+ "</b></font> references component - <font color=\"blue\"><b>"
-										+ referencedObject.getName()
+										+ pars.getOffsetReference()
 										+ "</b></font> that is not fitted itself.<br /><br /> <font color=\"red\"> <b>Manually resolve this problem!</b></font></html>",
 								"Prior knowledge error.", JOptionPane.ERROR_MESSAGE);
 			}
@@ -4403,7 +4433,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 	/**
 	 * Same check as the area version, applied to the phase reference, with the same lookup order,
-	 * last-match rule and precondition.
+	 * last-match rule and report of a reference that names no component.
 	 */
 	private boolean priorKnowledgePhaseVerification(MRFittingParameters pars, boolean interactive) {
 		MRFittingParameters referencedObject = null;
@@ -4432,7 +4462,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 				referencedObject = fitPars;
 			}
 		}
-		if (referencedObject.getPhaseReference().compareTo("Free") != 0) {
+		if (referencedObject == null || (referencedObject.getPhaseReference().compareTo("Free") != 0
+				&& referencedObject.getPhaseReference().compareTo(referencedObject.getName()) != 0)) {
 			isOK = false;
 			if (interactive) {
 				JOptionPane
@@ -4441,7 +4472,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 								"<html><b>Phase fit parameter prior knowledge defintion error:</b> <br /> <br /> <font color=\"blue\"><b>Phase</b></font> parameter of line - <font color=\"blue\"><b>"
 										+ pars.getName()
 										+ "</b></font> references line - <font color=\"blue\"><b>"
-										+ referencedObject.getName()
+										+ pars.getPhaseReference()
 										+ "</b></font> that is not fitted itself.<br /><br /> <font color=\"red\"> <b>Manually resolve this problem!</b></font></html>",
 								"Prior knowledge error.", JOptionPane.ERROR_MESSAGE);
 			}
@@ -4451,7 +4482,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 	/**
 	 * Same check as the area version, applied to the Lorentzian line width reference, with the
-	 * same lookup order, last-match rule and precondition.
+	 * same lookup order, last-match rule and report of a reference that names no component.
 	 */
 	private boolean priorKnowledgeLorentzianVerification(MRFittingParameters pars, boolean interactive) {
 		MRFittingParameters referencedObject = null;
@@ -4480,7 +4511,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 				referencedObject = fitPars;
 			}
 		}
-		if (referencedObject.getLorentzianLineWidthReference().compareTo("Free") != 0) {
+		if (referencedObject == null || (referencedObject.getLorentzianLineWidthReference().compareTo("Free") != 0
+				&& referencedObject.getLorentzianLineWidthReference().compareTo(referencedObject.getName()) != 0)) {
 			isOK = false;
 			if (interactive) {
 				JOptionPane
@@ -4489,7 +4521,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 								"<html><b>Lorentzian width parameter prior knowledge defintion error:</b> <br /> <br /> <font color=\"blue\"><b>Lorentzian width</b></font> parameter of line - <font color=\"blue\"><b>"
 										+ pars.getName()
 										+ "</b></font> references line - <font color=\"blue\"><b>"
-										+ referencedObject.getName()
+										+ pars.getLorentzianLineWidthReference()
 										+ "</b></font> that is not fitted itself.<br /><br /> <font color=\"red\"> <b>Manually resolve this problem!</b></font></html>",
 								"Prior knowledge error.", JOptionPane.ERROR_MESSAGE);
 			}
@@ -4499,7 +4531,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 	/**
 	 * Same check as the area version, applied to the Gaussian width reference, with the same
-	 * lookup order, last-match rule and precondition.
+	 * lookup order, last-match rule and report of a reference that names no component.
 	 */
 	private boolean priorKnowledgeGaussianVerification(MRFittingParameters pars, boolean interactive) {
 		MRFittingParameters referencedObject = null;
@@ -4528,7 +4560,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 				referencedObject = fitPars;
 			}
 		}
-		if (referencedObject.getGaussianWidthReference().compareTo("Free") != 0) {
+		if (referencedObject == null || (referencedObject.getGaussianWidthReference().compareTo("Free") != 0
+				&& referencedObject.getGaussianWidthReference().compareTo(referencedObject.getName()) != 0)) {
 			isOK = false;
 			if (interactive) {
 				JOptionPane
@@ -4537,7 +4570,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 								"<html><b>Gaussian width parameterprior knowledge defintion error: </b><br /> <br /> <font color=\"blue\"><b>Gaussian width</b></font> parameter of line - <font color=\"blue\"><b>"
 										+ pars.getName()
 										+ "</b></font> references line - <font color=\"blue\"><b>"
-										+ referencedObject.getName()
+										+ pars.getGaussianWidthReference()
 										+ "</b></font> that is not fitted itself.<br /><br /> <font color=\"red\"> <b>Manually resolve this problem!</b></font></html>",
 								"Prior knowledge error.", JOptionPane.ERROR_MESSAGE);
 			}

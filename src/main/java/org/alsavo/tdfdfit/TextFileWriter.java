@@ -1,6 +1,7 @@
 package org.alsavo.tdfdfit;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -11,7 +12,7 @@ import java.util.Locale;
  * Writes text files such as TDFDFit starting-value files and CSV files. Numbers are written in the
  * number format set last, with a point as decimal separator.
  */
-public class TextFileWriter {
+public class TextFileWriter implements Closeable {
 
    private final BufferedWriter m_writer;
 

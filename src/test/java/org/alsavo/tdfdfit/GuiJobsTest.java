@@ -303,5 +303,37 @@ class GuiJobsTest extends ModelTestSupport {
       }
       assertEquals( 3, Files.readAllLines( home.resolve( "train_all_sum_TD_responses.csv")).size());
       assertEquals( 3, Files.readAllLines( home.resolve( "train_all_artefacts_only_TD_responses.csv")).size());
+
+      // With no variation and no noise, a sum less its artefact is the model itself.
+      onEdt( () -> {
+         for ( String field : List.of( "minimalAmplitudeFactor", "maximalAmplitudeFactor")) {
+            find( generator, JTextField.class, field).setText( "1");
+         }
+         for ( String field : List.of( "offsetLeftShift", "offsetRightShift", "minimalPhaseVariation", "maximalPhaseVariation", "minimalLorentzianVariation",
+                                       "maximalLorentzianVariation", "minimalGaussianVariation", "maximalGaussianVariation", "tdNoiseLevel")) {
+            find( generator, JTextField.class, field).setText( "0");
+         }
+         find( generator, JCheckBox.class, "includeResidualWaterBaseline").setSelected( false);
+         find( generator, JCheckBox.class, "includeSmileyArtifactIntoBaseline").setSelected( true);
+      });
+      click( find( generator, JButton.class, "generateButton"));
+      chooseFile( home.resolve( "smiley").toFile());
+      String[] sum = Files.readAllLines( home.resolve( "smiley_all_sum_TD_responses.csv")).get( 0).split( ",");
+      String[] artefact = Files.readAllLines( home.resolve( "smiley_all_artefacts_only_TD_responses.csv")).get( 0).split( ",");
+      float[] expected = model.getCompleteModelResponse().getAbsorptionChannelTD();
+      for ( int i = 0; i < POINTS; i++) {
+         assertEquals( expected[i], Float.parseFloat( sum[i]) - Float.parseFloat( artefact[i]), 1e-3f, "the smiley's time-domain form");
+      }
+   }
+
+   @Test
+   void startingValueFileAndFitTellWhatFails() throws Exception {
+      click( item( "addSimpleLineItem"));
+      click( item( "createStartingValueFileItem"));
+      assertTrue( answer( null).startsWith( "Cannot write the starting value file"), "no installation folder");
+
+      home.resolve( ".AlsaVo/TDFDFitExecutableDir").toFile().mkdirs();
+      click( named( JButton.class, "fitButton"));
+      assertTrue( answer( null).startsWith( "TDFDFit could not be run"), "no TDFDFit");
    }
 }

@@ -3,7 +3,9 @@ package org.alsavo.tdfdfit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -58,6 +60,19 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
    }
 
    @Test
+   void writeFailuresReachTheCaller() throws Exception {
+      buildFullModel();
+      TDFDFittingDefaults defaults = TDFDFittingDefaults.getInstance();
+      defaults.setProperty( "TDFDFit installation path", home.resolve( "missing").toString());
+      defaults.save();
+      assertThrows( UncheckedIOException.class, () -> model.createTDFDFitStartingValueFiles());
+      assertThrows( UncheckedIOException.class, () -> model.createStartingValueFileToPath( "/dev/full"));
+      try ( RandomAccessFile full = new RandomAccessFile( "/dev/full", "rw")) {
+         assertThrows( IOException.class, () -> model.write( full), "the model file");
+      }
+   }
+
+   @Test
    void consistencyCheckTakesEachBranch() {
       assertTrue( model.isModelConsistent( true), "an empty model passes when not interactive");
 
@@ -85,6 +100,11 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
 
       b.setAreaReference( "C");
       assertFalse( model.isModelConsistent( true), "A -> B -> C");
+
+      b.setAreaReference( "B");
+      assertTrue( model.isModelConsistent( true), "A -> B with B fitted as itself");
+      a.setAreaReference( "Gone");
+      assertFalse( model.isModelConsistent( true), "A -> a component that is not there");
    }
 
    @Test
@@ -107,6 +127,7 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
       assertEquals( 5.0f + defaults.getLorentzianWidthMaxValDecimalValue(), line.getMaximumLorentzianWidth());
 
       Files.writeString( home.resolve( ".AlsaVo/TDFDFittingDefaults.properties"), "IsAreaMaxDeterminedByFactor_1H=yes\n");
+      line.setArea( -3.0f);
       model.autoSetParameterRangeValues();
       line = (MRLineModelParameters)model.getSimpleMRLines().get( 0);
       assertEquals( 3.0f * defaults.getAreaMaxFactorDecimalValue(), line.getMaximumArea(), "the user's setting decides");
@@ -147,9 +168,10 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
       model.calculateCompleteModelSpectralResponseBasedUponRandomForestRegressionPredictedParameters( predicted);
       assertEquals( 10.0f, ((MRLineModelParameters)model.getSimpleMRLines().get( 0)).getOffset(), "the response leaves the model as it was");
       model.updatePrototypeModeParametersBasedUponRandomForestRegressionPredictedParameters( predicted);
+      model.updatePrototypeModeParametersBasedUponRandomForestRegressionPredictedParameters( predicted);
       MRLineModelParameters line = (MRLineModelParameters)model.getSimpleMRLines().get( 0);
       assertEquals( 7.0f, line.getArea());
-      assertEquals( 11.0f, line.getOffset());
+      assertEquals( 12.0f, line.getOffset());
       assertEquals( 11.0f, ((MRMetaboliteModel)model.getMetaboliteModelsList().get( 0)).getFittingParameters().getArea());
       model.restoreModelParametersToDefault();
       line = (MRLineModelParameters)model.getSimpleMRLines().get( 0);
@@ -157,5 +179,7 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
       assertEquals( 10.0f, line.getOffset());
       assertEquals( 1.0f, ((MRParametricPattern)model.getParametricPatterns().get( 0)).getFittingParameters().getArea());
       assertEquals( 4, model.getTotalNumberOfComponents());
+      model.restoreModelParametersToDefault();
+      assertEquals( 4, model.getTotalNumberOfComponents(), "a restore without an update keeps the model");
    }
 }
