@@ -138,8 +138,7 @@ public class TDFDFitExecutorSwingWorker extends javax.swing.SwingWorker<Integer,
                 + " " + m_tdfdfitExecutablePath
                 + " " + m_dataFileToFitBin
                 + " " + m_parameterFileName;
-        // Runtime.exec(String) splits the command on whitespace, so none of the joined paths may
-        // contain spaces.
+        // The command is split on whitespace, so none of the joined paths may contain spaces.
         systemCmdToStartFit = generateProperCommand(systemCmdToStartFit);
         /**
          * **********************************************************************
@@ -149,13 +148,14 @@ public class TDFDFitExecutorSwingWorker extends javax.swing.SwingWorker<Integer,
             System.out.print(".");
             try {
                 final Process p = m_process =
-                        Runtime.getRuntime().exec(systemCmdToStartFit);
+                        new ProcessBuilder(systemCmdToStartFit.split("\\s+"))
+                                .redirectErrorStream(true).start();
                 final InputStream in = p.getInputStream();
                 int c;
                 // Reading stdout to end of stream before waiting keeps the child from stalling on
                 // a full pipe, and this loop only ends once the child closes its output. Each byte
                 // is printed as one char, so multi-byte text appears as separate characters.
-                // Standard error is not read.
+                // Standard error is merged into it, so it cannot fill its own pipe.
                 while ((c = in.read()) != -1) {
                     System.out.print((char) c);
                 }

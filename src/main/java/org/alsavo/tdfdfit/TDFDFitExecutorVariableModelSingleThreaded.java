@@ -93,7 +93,7 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
          TDFDFitCall = m_tdfdfitExecutablePath + tdfdfitExecutableName;
       }
 
-      // Runtime.exec(String) splits this command on whitespace, so the installation path, data
+      // The command is split on whitespace, so the installation path, data
       // file and parameter file must not contain spaces. The installation path is also passed to
       // the program as its first argument.
       String systemCmdToStartFit = TDFDFitCall + " " + m_tdfdfitExecutablePath + " " + m_dataFileToFitBin + " " + m_parameterFileName;
@@ -141,9 +141,9 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
 
       System.out.print(".");
       try {
-         Process p = m_process = Runtime.getRuntime().exec(systemCmdToStartFit);
-         // Only standard output is read, until the program closes it. Draining it keeps the child
-         // from blocking on a full pipe.
+         Process p = m_process = new ProcessBuilder(systemCmdToStartFit.split("\\s+")).redirectErrorStream(true).start();
+         // Standard output, with standard error merged into it, is read until the program closes
+         // it. Draining it keeps the child from blocking on a full pipe.
          java.io.InputStream in = p.getInputStream();
          int c;
          while ((c = in.read()) != -1) {

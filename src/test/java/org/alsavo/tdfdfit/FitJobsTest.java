@@ -127,4 +127,14 @@ class FitJobsTest extends ModelTestSupport {
       assertFalse( new File( patientDatabase, "spec_2.res").exists());
       assertFalse( new File( installation, "spec_2.bin.res").exists());
    }
+
+   @Test
+   @Timeout( value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+   void fitsEndWhenTheProgramFillsItsErrorStream() throws Exception {
+      Files.writeString( installation.toPath().resolve( "tdfdfit"), "#!/bin/sh\nyes warning | head -c 70000 >&2\n");
+      TDFDFitExecutorSwingWorker worker = new TDFDFitExecutorSwingWorker( 1, measured, false, "spec");
+      worker.execute();
+      assertEquals( 0, worker.get());
+      new TDFDFitExecutorVariableModelSingleThreaded( 2, measured, false, "spec").startTDFDFitSingleThreaded();
+   }
 }
