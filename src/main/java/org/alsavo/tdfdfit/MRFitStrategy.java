@@ -59,9 +59,9 @@ public class MRFitStrategy
 
   /**
    * Layout is the opening tag, the step count, each step in list order, then the closing tag.
-   * read() expects exactly this order.
+   * read() expects exactly this order. A write error is passed on to the caller.
    */
-  public void write(RandomAccessFile writer)
+  public void write(RandomAccessFile writer) throws IOException
   {
     try
     {
@@ -78,15 +78,17 @@ public class MRFitStrategy
     }
     catch (IOException ex)
     {
+      throw ex;
     }
   }
 
   /**
-   * Clears the steps first, so if the opening tag does not match, the strategy ends up with no
-   * steps.
+   * Clears the steps first. If the opening tag does not match or the file cannot be read to the
+   * closing tag, the previous steps are put back and an IOException is thrown.
    */
-  public void read(RandomAccessFile reader)
+  public void read(RandomAccessFile reader) throws IOException
   {
+    Vector<MRFitStrategyStep> previousSteps = new Vector<MRFitStrategyStep>(m_fittingStrategySteps);
     m_fittingStrategySteps.clear();
 
     try
@@ -109,9 +111,15 @@ public class MRFitStrategy
           tag = reader.readUTF();
         }
       }
+      else
+      {
+        throw new IOException("Not a fit strategy: " + tag);
+      }
     }
     catch (IOException ex)
     {
+      m_fittingStrategySteps = previousSteps;
+      throw ex;
     }
   }
 

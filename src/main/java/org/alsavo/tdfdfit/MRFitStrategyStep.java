@@ -310,9 +310,10 @@ public class MRFitStrategyStep
     /**
      * Fields are read in exactly the order write() emits them. Changing the order or adding a
      * field in one method without the other misreads every stored step. Ranges are cleared first
-     * so the stored ranges replace the current ones.
+     * so the stored ranges replace the current ones. A read error is passed on to the caller,
+     * which must then drop this part-read step.
      */
-    void read(RandomAccessFile in)
+    void read(RandomAccessFile in) throws IOException
     {
         m_minimumRangeValue.clear();
         m_maximumRangeValue.clear();
@@ -366,14 +367,15 @@ public class MRFitStrategyStep
         }
         catch (IOException ex)
         {
+            throw ex;
         }
     }
 
     /**
      * Each range is written as a minimum followed by its maximum. The loop relies on
-     * m_fittingRanges matching the list sizes.
+     * m_fittingRanges matching the list sizes. A write error is passed on to the caller.
      */
-    void write(RandomAccessFile out)
+    void write(RandomAccessFile out) throws IOException
     {
         try
         {
@@ -417,6 +419,7 @@ public class MRFitStrategyStep
         }
         catch (IOException ex)
         {
+            throw ex;
         }
     }
 }

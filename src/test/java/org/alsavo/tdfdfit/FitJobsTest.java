@@ -3,6 +3,8 @@ package org.alsavo.tdfdfit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -136,5 +138,22 @@ class FitJobsTest extends ModelTestSupport {
       worker.execute();
       assertEquals( 0, worker.get());
       new TDFDFitExecutorVariableModelSingleThreaded( 2, measured, false, "spec").startTDFDFitSingleThreaded();
+   }
+
+   @Test
+   void aFitStrategyThatCannotBeReadOrWrittenSaysSoAndKeepsItsSteps() throws Exception {
+      MRFitStrategy strategy = MRFitStrategy.getInstance();
+      int steps = strategy.getNumberOfFitStrategySteps();
+      try ( RandomAccessFile file = new RandomAccessFile( home.resolve( "strategy").toFile(), "rw")) {
+         strategy.write( file);
+         file.setLength( file.length() - 30);
+         file.seek( 0);
+         assertThrows( IOException.class, () -> strategy.read( file));
+         assertThrows( IOException.class, () -> new MRFitStrategyStep().read( file));
+      }
+      assertEquals( steps, strategy.getNumberOfFitStrategySteps());
+      try ( RandomAccessFile readOnly = new RandomAccessFile( home.resolve( "strategy").toFile(), "r")) {
+         assertThrows( IOException.class, () -> strategy.write( readOnly));
+      }
    }
 }
