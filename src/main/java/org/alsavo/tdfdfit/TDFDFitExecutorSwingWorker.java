@@ -308,8 +308,8 @@ public class TDFDFitExecutorSwingWorker extends javax.swing.SwingWorker<Integer,
             if (outputFile.exists()) {
                 outputFile.delete();
             }
-            if (new File(outputFileNamePar).exists()) {
-                parameterStartFile.delete();
+            if (new File(path + outputFileNamePar).exists()) {
+                new File(path + outputFileNamePar).delete();
             }
             // Check whether the property "Delete TDFDFit .par file" exists.
             // If not, create the property and select "no".

@@ -216,8 +216,8 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
          if (outputFile.exists()) {
             outputFile.delete();
          }
-         if ((new File(outputFileNamePar)).exists()) {
-            parameterStartFile.delete();
+         if ((new File(path + outputFileNamePar)).exists()) {
+            (new File(path + outputFileNamePar)).delete();
          }
          // A missing setting is stored as "no", so the file is kept, and saved so the key appears
          // in the defaults.
