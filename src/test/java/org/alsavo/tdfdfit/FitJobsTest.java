@@ -3,6 +3,8 @@ package org.alsavo.tdfdfit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -126,5 +128,32 @@ class FitJobsTest extends ModelTestSupport {
       inPatientDatabase( "spec_2.fit");
       assertFalse( new File( patientDatabase, "spec_2.res").exists());
       assertFalse( new File( installation, "spec_2.bin.res").exists());
+   }
+
+   @Test
+   @Timeout( value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+   void fitsEndWhenTheProgramFillsItsErrorStream() throws Exception {
+      Files.writeString( installation.toPath().resolve( "tdfdfit"), "#!/bin/sh\nyes warning | head -c 70000 >&2\n");
+      TDFDFitExecutorSwingWorker worker = new TDFDFitExecutorSwingWorker( 1, measured, false, "spec");
+      worker.execute();
+      assertEquals( 0, worker.get());
+      new TDFDFitExecutorVariableModelSingleThreaded( 2, measured, false, "spec").startTDFDFitSingleThreaded();
+   }
+
+   @Test
+   void aFitStrategyThatCannotBeReadOrWrittenSaysSoAndKeepsItsSteps() throws Exception {
+      MRFitStrategy strategy = MRFitStrategy.getInstance();
+      int steps = strategy.getNumberOfFitStrategySteps();
+      try ( RandomAccessFile file = new RandomAccessFile( home.resolve( "strategy").toFile(), "rw")) {
+         strategy.write( file);
+         file.setLength( file.length() - 30);
+         file.seek( 0);
+         assertThrows( IOException.class, () -> strategy.read( file));
+         assertThrows( IOException.class, () -> new MRFitStrategyStep().read( file));
+      }
+      assertEquals( steps, strategy.getNumberOfFitStrategySteps());
+      try ( RandomAccessFile readOnly = new RandomAccessFile( home.resolve( "strategy").toFile(), "r")) {
+         assertThrows( IOException.class, () -> strategy.write( readOnly));
+      }
    }
 }
