@@ -132,14 +132,13 @@ public class TDFDFitExecutorSwingWorker extends javax.swing.SwingWorker<Integer,
         } else { // m_tdfdfitExecutablePath ends with "/" (Unix) "\" (Win).
             TDFDFitCall = m_tdfdfitExecutablePath + tdfdfitExecutableName;
         }
-        // Arguments to the executable, in order: installation path, data file, parameter file.
-        String systemCmdToStartFit
-            = TDFDFitCall
-                + " " + m_tdfdfitExecutablePath
-                + " " + m_dataFileToFitBin
-                + " " + m_parameterFileName;
-        // The command is split on whitespace, so none of the joined paths may contain spaces.
-        systemCmdToStartFit = generateProperCommand(systemCmdToStartFit);
+        // Arguments to the executable, in order: installation path, data file, parameter file,
+        // each one argument, so a path may contain spaces.
+        String[] systemCmdToStartFit
+            = { TDFDFitCall, m_tdfdfitExecutablePath, m_dataFileToFitBin, m_parameterFileName };
+        for (int i = 0; i < systemCmdToStartFit.length; i++) {
+            systemCmdToStartFit[i] = generateProperCommand(systemCmdToStartFit[i]);
+        }
         /**
          * **********************************************************************
          * Start TDFDFit system call
@@ -148,7 +147,7 @@ public class TDFDFitExecutorSwingWorker extends javax.swing.SwingWorker<Integer,
             System.out.print(".");
             try {
                 final Process p = m_process =
-                        new ProcessBuilder(systemCmdToStartFit.split("\\s+"))
+                        new ProcessBuilder(systemCmdToStartFit)
                                 .redirectErrorStream(true).start();
                 final InputStream in = p.getInputStream();
                 int c;

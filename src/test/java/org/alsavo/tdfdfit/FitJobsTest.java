@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The three fit jobs through the TDFDFit stand-in of stubs/tdfdfit, on a spectrum made from a
  * known model of two simple lines and a parametric pattern: each must give back its areas.
  */
-@Timeout( 120)
+@Timeout( value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class FitJobsTest extends ModelTestSupport {
 
    @TempDir
@@ -82,8 +82,28 @@ class FitJobsTest extends ModelTestSupport {
       return files[0];
    }
 
+   /**
+    * Moves the installation into a folder with a blank in its name, and runs the stand-in through
+    * a program that first fills its error stream.
+    */
+   private void installInAFolderWithABlankBehindANoisyProgram() throws Exception {
+      File folder = home.resolve( "TDFDFit folder").toFile();
+      folder.mkdirs();
+      Files.move( installation.toPath().resolve( "tdfdfit"), folder.toPath().resolve( "tdfdfit"));
+      installation = folder;
+      Path noisy = installation.toPath().resolve( "noisy");
+      Files.writeString( noisy, "#!/bin/sh\nprintf '%100000s' '' >&2\nexec \"$(dirname \"$0\")/tdfdfit\" \"$@\"\n");
+      noisy.toFile().setExecutable( true);
+      TDFDFittingDefaults defaults = TDFDFittingDefaults.getInstance();
+      defaults.load();
+      defaults.setProperty( "TDFDFit installation path", installation.getPath());
+      defaults.setProperty( "TDFDFit executable name", "noisy");
+      defaults.save();
+   }
+
    @Test
-   void interactiveFitGivesTheModelTheFittedAreas() {
+   void interactiveFitGivesTheModelTheFittedAreas() throws Exception {
+      installInAFolderWithABlankBehindANoisyProgram();
       MRLineModelParametersPanel panel = new MRLineModelParametersPanel( model);
       model.setMRLineModelParametersPanel( panel);
       JButton fitButton = SwingDialogs.find( panel, JButton.class, "fitButton");
@@ -101,6 +121,7 @@ class FitJobsTest extends ModelTestSupport {
 
    @Test
    void backgroundFitMovesItsFilesAndTellsItsListeners() throws Exception {
+      installInAFolderWithABlankBehindANoisyProgram();
       TDFDFitExecutorSwingWorker worker = new TDFDFitExecutorSwingWorker( 1, measured, false, "spec");
       CountDownLatch told = new CountDownLatch( 1);
       worker.addActionListener( e -> told.countDown());
@@ -131,12 +152,8 @@ class FitJobsTest extends ModelTestSupport {
    }
 
    @Test
-   @Timeout( value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-   void fitsEndWhenTheProgramFillsItsErrorStream() throws Exception {
+   void singleThreadedFitEndsWhenTheProgramFillsItsErrorStream() throws Exception {
       Files.writeString( installation.toPath().resolve( "tdfdfit"), "#!/bin/sh\nyes warning | head -c 70000 >&2\n");
-      TDFDFitExecutorSwingWorker worker = new TDFDFitExecutorSwingWorker( 1, measured, false, "spec");
-      worker.execute();
-      assertEquals( 0, worker.get());
       new TDFDFitExecutorVariableModelSingleThreaded( 2, measured, false, "spec").startTDFDFitSingleThreaded();
    }
 

@@ -63,6 +63,7 @@ class ModelSpectrumJobsTest extends ModelTestSupport {
    void writeFailuresReachTheCaller() throws Exception {
       buildFullModel();
       TDFDFittingDefaults defaults = TDFDFittingDefaults.getInstance();
+      defaults.load();
       defaults.setProperty( "TDFDFit installation path", home.resolve( "missing").toString());
       defaults.save();
       assertThrows( UncheckedIOException.class, () -> model.createTDFDFitStartingValueFiles());
