@@ -298,11 +298,11 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
             clearModel();
             extractModelTreeInformation( true);            
          }
-         // Rename: listeners get event 2 with the new name before prior knowledge is updated from
-         // the old node name, then the model is rebuilt.
+         // Rename: listeners get NODE_NAME_CHANGED with the new name before prior knowledge is
+         // updated from the old node name, then the model is rebuilt.
          if ( e.getID() == 0) {
             TDFDFitModelTreeWithPopupMenu treeView = (TDFDFitModelTreeWithPopupMenu)e.getSource();
-            notifyActionListeners( 2, this, treeView.getNewNameAfterRenaming());
+            notifyActionListeners( NODE_NAME_CHANGED, this, treeView.getNewNameAfterRenaming());
             treeView.updatePriorKnowledgeInTreeModel( treeView.getOldNodeNameBeforeRenaming(), treeView.getNewNameAfterRenaming());
             clearModel();
             extractModelTreeInformation( true);
@@ -324,36 +324,36 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
             exportSelectionAsMetabolitePattern();
          }
       }
-      // Prior-knowledge events 3 to 6 are forwarded to listeners as event 1 with the original
+      // Prior-knowledge events 3 to 6 are forwarded to listeners as NODE_SELECTED with the original
       // source.
       if ( e.getID() == 3) {
          doPriorKnowledge( true);
-         notifyActionListeners( 1, e.getSource(), null);
+         notifyActionListeners( NODE_SELECTED, e.getSource(), null);
       }
       
       if ( e.getID() == 4) {
          doPriorKnowledge( true);
-         notifyActionListeners( 1, e.getSource(), null);
+         notifyActionListeners( NODE_SELECTED, e.getSource(), null);
       }
       
       if ( e.getID() == 5) {
          doPriorKnowledge( true);
-         notifyActionListeners( 1, e.getSource(), null);
+         notifyActionListeners( NODE_SELECTED, e.getSource(), null);
       }
       
       if ( e.getID() == 6) {
          doPriorKnowledge( true);
-         notifyActionListeners( 1, e.getSource(), null);
+         notifyActionListeners( NODE_SELECTED, e.getSource(), null);
       }
       
       if ( e.getID() == 9) {
-         notifyActionListeners( 5, e.getSource(), null);         
+         notifyActionListeners( ROOT_SELECTED, e.getSource(), null);         
       }
        
       // For event 7 the source is the new model name as a String.
       if ( e.getID() == 7) {
          m_mrModelSpectrumName = (String)e.getSource();
-         notifyActionListeners( 3, e.getSource(), null);
+         notifyActionListeners( MODEL_ROOT_NAME_CHANGED, e.getSource(), null);
       }
       // The starting-value file and the data file must exist before startFit runs. The wait cursor
       // covers only the blocking fit. The model is rebuilt from the tree afterwards.
@@ -2359,7 +2359,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	    }
 	}
 	if(sentNotification)
-	    notifyActionListeners(4, this, null);
+	    notifyActionListeners(PRIOR_KNOWLEDGE_UPDATE, this, null);
     }
 
     public void setMRFittingParametersOfCurrentlySelectedObject(MRFittingParameters fitPar) {
@@ -2383,8 +2383,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	// tree picks up the new values.
 	clearModel();
 	extractModelTreeInformation(true);
-	// Runs after the rebuild, so listeners get notification 0 from the extraction and then
-	// notification 4 with the refreshed possibilities.
+	// Runs after the rebuild, so listeners get MODEL_CHANGED from the extraction and then
+	// PRIOR_KNOWLEDGE_UPDATE with the refreshed possibilities.
 	doPriorKnowledge(true);
     }
 
@@ -2466,7 +2466,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	}
 	// Sent only after both responses are computed, so listeners read up-to-date results.
 	if(sentNotification)
-	    notifyActionListeners(0, this, null);
+	    notifyActionListeners(MODEL_CHANGED, this, null);
     }
 
     
