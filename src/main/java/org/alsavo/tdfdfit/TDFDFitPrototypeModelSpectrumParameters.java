@@ -1227,7 +1227,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
      * Keys are component names, values the component numbers written in the reference columns of
      * the prior knowledge file.
      */
-    private HashMap<String, Integer> m_numberToComponentNameMap;
+    private HashMap<String, Integer> m_componentNameToNumberMap;
 
 
      public void createStartingValueFile(String spectrumName) {
@@ -1769,39 +1769,39 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
     }
 
-    private void createSpectralComponentNumberToNameMap() {
-        if(m_numberToComponentNameMap != null) {
-            m_numberToComponentNameMap.clear();
-            m_numberToComponentNameMap = null;
+    private void createSpectralComponentNameToNumberMap() {
+        if(m_componentNameToNumberMap != null) {
+            m_componentNameToNumberMap.clear();
+            m_componentNameToNumberMap = null;
         }
         
-         m_numberToComponentNameMap = new HashMap<String, Integer>();
+         m_componentNameToNumberMap = new HashMap<String, Integer>();
 
          Iterator it = m_simpleLineList.iterator();
          int cntr = 1;
          while(it.hasNext()) {
            MRLineModelParameters linPar = (MRLineModelParameters)it.next();
            String lineName = linPar.getName();
-           m_numberToComponentNameMap.put(lineName, new Integer(cntr++));
+           m_componentNameToNumberMap.put(lineName, new Integer(cntr++));
          }
 
 
          Iterator it2 = m_parametricPatternList.iterator();
          while(it2.hasNext() ) {
            MRParametricPattern parPat = (MRParametricPattern)it2.next();
-           m_numberToComponentNameMap.put(parPat.getFittingParameters().getName(), new Integer(cntr++));
+           m_componentNameToNumberMap.put(parPat.getFittingParameters().getName(), new Integer(cntr++));
          }
 
          Iterator it3 = m_numericPatternList.iterator();
          while(it3.hasNext() ) {
            MRNumericPattern numPat = (MRNumericPattern)it3.next();
-           m_numberToComponentNameMap.put(numPat.getFittingParameters().getName(), new Integer(cntr++));
+           m_componentNameToNumberMap.put(numPat.getFittingParameters().getName(), new Integer(cntr++));
          }
 
          Iterator it4 = m_metaboliteList.iterator();
          while(it4.hasNext() ) {
            MRMetaboliteModel metMod = (MRMetaboliteModel)it4.next();
-           m_numberToComponentNameMap.put(metMod.getFittingParameters().getName(), new Integer(cntr++));
+           m_componentNameToNumberMap.put(metMod.getFittingParameters().getName(), new Integer(cntr++));
          }
 
 
@@ -1818,8 +1818,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
           // 3) numeric patterns
           // 4) metabolites
 
-          // create the number to name map
-          createSpectralComponentNumberToNameMap();
+          // create the name to number map
+          createSpectralComponentNameToNumberMap();
 
          // write the prior knowledge to bw
          writeMRLineModelParametersPriorKnowledge(bw);
@@ -1871,7 +1871,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		else {
 		    // HashMap.get returns null for a name that is not a key, so the reference must name a
 		    // component already in the map.
-		    Integer refInt = m_numberToComponentNameMap.get(linPar.getAreaReference());
+		    Integer refInt = m_componentNameToNumberMap.get(linPar.getAreaReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -1891,7 +1891,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(linPar.getOffsetReference());
+		    Integer refInt = m_componentNameToNumberMap.get(linPar.getOffsetReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -1909,7 +1909,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(linPar.getGaussianWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(linPar.getGaussianWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -1929,7 +1929,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(linPar.getPhaseReference());
+		    Integer refInt = m_componentNameToNumberMap.get(linPar.getPhaseReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -1947,7 +1947,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(linPar.getLorentzianLineWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(linPar.getLorentzianLineWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -1990,7 +1990,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getAreaReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getAreaReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2009,7 +2009,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getOffsetReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getOffsetReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2028,7 +2028,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getGaussianWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getGaussianWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2046,7 +2046,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getPhaseReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getPhaseReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2064,7 +2064,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getLorentzianLineWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getLorentzianLineWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2103,7 +2103,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getAreaReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getAreaReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2122,7 +2122,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getOffsetReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getOffsetReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2140,7 +2140,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getGaussianWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getGaussianWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2158,7 +2158,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getPhaseReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getPhaseReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2176,7 +2176,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getLorentzianLineWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getLorentzianLineWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2217,7 +2217,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getAreaReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getAreaReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2236,7 +2236,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getOffsetReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getOffsetReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2254,7 +2254,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getGaussianWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getGaussianWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2272,7 +2272,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getPhaseReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getPhaseReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -2290,7 +2290,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		    bw.writeString("0");
 		}
 		else {
-		    Integer refInt = m_numberToComponentNameMap.get(fitPar.getLorentzianLineWidthReference());
+		    Integer refInt = m_componentNameToNumberMap.get(fitPar.getLorentzianLineWidthReference());
 		    bw.writeInteger(refInt);
 		}
 		bw.writeTab();
@@ -4107,8 +4107,8 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	public boolean isModelConsistent(boolean nonInteractive) {
 		boolean isModelConsistent = true;
 		// This call fills the map before its size is read.
-		createSpectralComponentNumberToNameMap();
-		int sizeOfMap = m_numberToComponentNameMap.size();
+		createSpectralComponentNameToNumberMap();
+		int sizeOfMap = m_componentNameToNumberMap.size();
 		
 		// An empty model passes in non-interactive mode but fails, with a message, when
 		// interactive.
