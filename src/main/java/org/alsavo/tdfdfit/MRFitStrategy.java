@@ -53,7 +53,7 @@ public class MRFitStrategy
       MRFitStrategyStep stratStep = m_fittingStrategySteps.get(i);
 
       stratStep.deleteAllFittingRanges();
-      stratStep.addFittingRange((int) (0*numberOfSamplePoints), (int) (1*numberOfSamplePoints));
+      stratStep.addFittingRange(0, numberOfSamplePoints);
     }
   }
 

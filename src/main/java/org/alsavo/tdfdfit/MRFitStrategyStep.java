@@ -87,8 +87,8 @@ public class MRFitStrategyStep
 
         m_fittingRanges = 1;
 
-        m_minimumRangeValue.add(new Integer((int) (0 * cond.getNumberOfSamplePoints())));
-        m_maximumRangeValue.add(new Integer((int) (1 * cond.getNumberOfSamplePoints())));
+        m_minimumRangeValue.add(new Integer(0));
+        m_maximumRangeValue.add(new Integer(cond.getNumberOfSamplePoints()));
     }
 
     /**

@@ -365,12 +365,12 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
          String parameterFile = createTDFDFitStartingValueFiles();
          String binaryDataFile = writeSpectrumToFitToTdfdfitFormat();
 
-         ((MRLineModelParametersPanel)(MRLineModelParametersPanel)e.getSource()).setCursor( new Cursor( Cursor.WAIT_CURSOR));
+         ((MRLineModelParametersPanel)e.getSource()).setCursor( new Cursor( Cursor.WAIT_CURSOR));
 
          // Now start fitting...
          startFit( binaryDataFile, parameterFile);
 
-         ((MRLineModelParametersPanel)(MRLineModelParametersPanel)e.getSource()).setCursor( new Cursor( Cursor.DEFAULT_CURSOR));
+         ((MRLineModelParametersPanel)e.getSource()).setCursor( new Cursor( Cursor.DEFAULT_CURSOR));
 
          clearModel();
          extractModelTreeInformation( true);         
@@ -459,7 +459,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
          while (it.hasNext()) {
             MRLineModelParameters linPar =  new MRLineModelParameters();
             MRLineModelParameters obj = (MRLineModelParameters)it.next();
-            linPar.setFittingParameters( (MRLineModelParameters)obj);
+            linPar.setFittingParameters( obj);
             // With filtering on, a line is kept only if its absolute offset is strictly above the
             // cut-off. For example, with a cut-off of 50, an offset of -60 is kept and 50 is
             // dropped.
@@ -2199,7 +2199,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 	int cntr = m_simpleLineList.size() + m_parametricPatternList.size() + m_numericPatternList.size() + 1;
 	MRSignalProperties mrCond = MRSignalProperties.getInstance();
 	// Offsets are written shifted by half the frequency range
-	float offsetShift = (float)(((float)mrCond.getFrequencyScale()*(float)mrCond.getNumberOfSamplePoints())/(float)2D);
+	float offsetShift = mrCond.getFrequencyScale()*mrCond.getNumberOfSamplePoints()/2.0F;
 
 	try {
 	    while(it.hasNext()) {
@@ -2313,7 +2313,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
      */
     private void upDatePriorKnowledge(String oldNodeName, String newNodeName) {
 	TreePath path = m_fitModelTree.getSelectionPath();
-	DefaultMutableTreeNode node = (DefaultMutableTreeNode)(DefaultMutableTreeNode)path.getLastPathComponent();
+	DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 	DefaultMutableTreeNode parent = (DefaultMutableTreeNode)node.getParent();
 
 	m_priorKnowledgePossibilities = new LinkedList<String>();
@@ -2337,7 +2337,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
      */
     private void doPriorKnowledge(boolean sentNotification) {
 	TreePath path = m_fitModelTree.getSelectionPath();
-	DefaultMutableTreeNode node = (DefaultMutableTreeNode)(DefaultMutableTreeNode)path.getLastPathComponent();
+	DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 	DefaultMutableTreeNode parent;
 	// A root node has no parent, so its own children become the options.
 	if(node.getParent() != null)
@@ -2364,7 +2364,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
     public void setMRFittingParametersOfCurrentlySelectedObject(MRFittingParameters fitPar) {
 	TreePath path = m_fitModelTree.getSelectionPath();
-	DefaultMutableTreeNode node = (DefaultMutableTreeNode)(DefaultMutableTreeNode)path.getLastPathComponent();
+	DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
 	Object obj = node.getUserObject();
 
 	// The checks are independent; a user object of none of these types is left unchanged, but the
@@ -3182,7 +3182,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
                 float oldGauss = simpleLine.getGaussianWidth();
                 float oldPhase = simpleLine.getPhase();
                 
-                System.out.println("Writing line : "+(String)simpleLine.getName());
+                System.out.println("Writing line : "+simpleLine.getName());
             
                 double randomAreaVariationValue =  getRandomAreaVariationValue(simpleLine.getArea(),minimalAmplitudeFactor,maximalAmplitudeFactor);
                 
@@ -3282,7 +3282,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
                 float oldGauss = numPat.getFittingParameters().getGaussianWidth();              
                 float oldPhase = numPat.getFittingParameters().getPhase();
                 
-                System.out.println("Writing numeric pattern : "+(String)numPat.getName());
+                System.out.println("Writing numeric pattern : "+numPat.getName());
                 
                 // Reached only when no simple line exists. Here the overall columns hold the drawn
                 // variations themselves, in the same order as the header.
@@ -4045,9 +4045,9 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		if (curArea<0) {
 			curArea = Math.abs(curArea);
 			linPars.setArea(curArea);
-			linPars.setPhase(linPars.getPhase()+(float) 180.0);
-			linPars.setMinimumPhase(linPars.getMinimumPhase()+(float) 180.0);
-			linPars.setMaximumPhase(linPars.getMaximumPhase()+(float) 180.0);
+			linPars.setPhase(linPars.getPhase()+180.0F);
+			linPars.setMinimumPhase(linPars.getMinimumPhase()+180.0F);
+			linPars.setMaximumPhase(linPars.getMaximumPhase()+180.0F);
 		}
 
 		linPars.setMinimumArea(defAreaMinVal);
