@@ -146,10 +146,10 @@ public class TDFDFitExecutorSwingWorker extends javax.swing.SwingWorker<Integer,
         if (useDLL == false) {
             System.out.print(".");
             try {
-                final Process p = m_process =
+                m_process =
                         new ProcessBuilder(systemCmdToStartFit)
                                 .redirectErrorStream(true).start();
-                final InputStream in = p.getInputStream();
+                final InputStream in = m_process.getInputStream();
                 int c;
                 // Reading stdout to end of stream before waiting keeps the child from stalling on
                 // a full pipe, and this loop only ends once the child closes its output. Each byte
@@ -160,7 +160,7 @@ public class TDFDFitExecutorSwingWorker extends javax.swing.SwingWorker<Integer,
                 }
                 // The wait is bounded at 4 seconds and its result is not checked. 0 means exec and
                 // reading finished without an exception; the exit code is not read.
-                p.waitFor(4, TimeUnit.SECONDS);
+                m_process.waitFor(4, TimeUnit.SECONDS);
                 in.close();
                 return 0;
             } catch (IOException ioX) {

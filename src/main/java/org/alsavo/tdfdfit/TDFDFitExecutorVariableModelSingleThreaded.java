@@ -141,10 +141,10 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
 
       System.out.print(".");
       try {
-         Process p = m_process = new ProcessBuilder(systemCmdToStartFit.split("\\s+")).redirectErrorStream(true).start();
+         m_process = new ProcessBuilder(systemCmdToStartFit.split("\\s+")).redirectErrorStream(true).start();
          // Standard output, with standard error merged into it, is read until the program closes
          // it. Draining it keeps the child from blocking on a full pipe.
-         java.io.InputStream in = p.getInputStream();
+         InputStream in = m_process.getInputStream();
          int c;
          while ((c = in.read()) != -1) {
             // Each byte is printed as one char, so multi-byte characters in the output appear as
@@ -153,7 +153,7 @@ public class TDFDFitExecutorVariableModelSingleThreaded {
          }
          // The wait is capped at 4 seconds and its result is ignored, so files are moved even if
          // the program is still running after that.
-         p.waitFor(4, TimeUnit.SECONDS);
+         m_process.waitFor(4, TimeUnit.SECONDS);
          in.close();
       } catch (IOException ioX) {
          System.out.println("IOException occurred");

@@ -454,8 +454,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
       if ( fitParametricPatternFileReference.getName().compareTo( "") != 0) {
          MRParametricPattern parPat = new MRParametricPattern( getModelSpectrumName());
          Iterator it = m_simpleLineList.iterator();
-         MRSignalProperties mrCond = MRSignalProperties.getInstance();
-         float offsetShift = mrCond.getFrequencyScale() * mrCond.getNumberOfSamplePoints() / 2.0f;
          while (it.hasNext()) {
             MRLineModelParameters linPar =  new MRLineModelParameters();
             MRLineModelParameters obj = (MRLineModelParameters)it.next();
@@ -531,15 +529,12 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
          tdfdfitExecutableName = "tdfdfit2017.exe";
       }
       
-      String parFileName = parameterFile;
-      String dataFileName = dataFile;
-         
       String TDFDFitCall = tdfdfitExecutablePath +  System.getProperty( "file.separator") +
                            tdfdfitExecutableName;
       
       // Build the command: executable, installation path, data file and parameter file, each one
       // argument, so a path may contain blanks
-      cmd = new String[] { TDFDFitCall, tdfdfitExecutablePath, dataFileName, parFileName };
+      cmd = new String[] { TDFDFitCall, tdfdfitExecutablePath, dataFile, parameterFile };
       for ( int i = 0; i < cmd.length; i++) {
          cmd[i] = generateProperCommand( cmd[i]);
       }
@@ -570,16 +565,15 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
           System.out.println( "InterruptedException occurred");
       }
       
-      String fileNameCopy = dataFileName;
       // The data file name minus its last extension, e.g. "spec.dat" gives "spec" and the result
       // file "spec_verbose.par". The name must contain a dot.
-      String verboseFileName = dataFileName.substring( 0, dataFileName.lastIndexOf( "."));
+      String verboseFileName = dataFile.substring( 0, dataFile.lastIndexOf( "."));
       String resultFileToParse = tdfdfitExecutablePath +  
                                  System.getProperty( "file.separator") +
                                  verboseFileName + "_verbose.par";
       
       // Get the file name base
-      String fileNameBase = dataFileName.substring( 0, fileNameCopy.lastIndexOf( '.'));
+      String fileNameBase = dataFile.substring( 0, dataFile.lastIndexOf( '.'));
       
       // Move the TDFDFit related files into the MasterTDFDFitData directory
       String moveDataToPath = currentModelBasePath + System.getProperty( "file.separator") +
@@ -594,12 +588,12 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
       }            
       // The viewer below reads the data file from moveDataToPath, so files must be moved before it
       // is opened.
-      moveDeleteTDFDFitRelatedFiles( moveDataToPath, fileNameBase, resultFileToParse, parFileName);
+      moveDeleteTDFDFitRelatedFiles( moveDataToPath, fileNameBase, resultFileToParse, parameterFile);
 
       // Present the fit result
       new FitResultViewerFrame( m_MRSignalProperties.getNumberOfSamplePoints(),  
                                 moveDataToPath + System.getProperty( "file.separator") +
-                                dataFileName, "", true);
+                                dataFile, "", true);
 
       
       
@@ -631,7 +625,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			String parameterFileName) {
 		TDFDFittingDefaults fitDef = TDFDFittingDefaults.getInstance();
 		fitDef.load();
-		String sourceFileNameBase = fileNameBase;
 		String path = fitDef.getProperty("TDFDFit installation path");
 		File sourceFileDotBin = new File(path
 				+ System.getProperty("file.separator") + fileNameBase + ".bin");
@@ -658,29 +651,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 		File parameterStartFile = new File(parameterFileName);
 		File verboseParameterStartFile = new File(verboseParameterFileName);
-		
-		File destFileDotBin = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".bin");
-		File destFitfile = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".fit");
-		File destFitFile0 = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".fit0");
-		File destFiledotfitres = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".fitres");
-		File destFile_dot_org = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".org");
-		File destFile_dot_res = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".res");
-		File destFile_dot_cororg = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".cororg");
-		File destFile_dot_exl = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".exl");
-		File destFile_dot_nln_0 = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".nln0");
-		File destFile_dot_mat = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".mat");
-		File destFile_dot_err = new File(path
-				+ System.getProperty("file.separator") + fileNameBase + ".err");
 
 		String outputFileNamePar = parameterStartFile.getName();
 		// String.replace changes every ".par" in the name, e.g. "fit.par" becomes
@@ -1001,7 +971,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		
 		DefaultMutableTreeNode root = (DefaultMutableTreeNode) m_fitModelTree.getModel().getRoot();
 		Object obj = null;
-		int cntr = 0;
 		// This instance is written to only if the first child matches none of the four types.
 		MRFittingParameters fitPar = new MRLineModelParameters();
 		
@@ -1236,8 +1205,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
         fittingDefaults.load();
 
         String path = fittingDefaults.getProperty("Fit project database path");
-        String modelName = spectrumName;
-        String outStr = path + System.getProperty("file.separator") + modelName + ".par";
+        String outStr = path + System.getProperty("file.separator") + spectrumName + ".par";
         outStr = outStr.trim();
         
         try (TextFileWriter writer = new TextFileWriter(new FileWriter(outStr))) {
@@ -1531,10 +1499,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
         Iterator it = m_parametricPatternList.iterator();
         int cntr = m_simpleLineList.size() + 1;
 
-        MRSignalProperties mrCond = MRSignalProperties.getInstance();
-
-        float offsetShift = mrCond.getNumberOfSamplePoints()/2;
-
         while(it.hasNext() ) {
 
           bw.writeInteger(cntr++); bw.writeTab(); bw.writeTab();
@@ -1677,9 +1641,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
     private void writeNumericPatternInformation(TextFileWriter bw) throws IOException  {
         Iterator it = m_numericPatternList.iterator();
         int cntr = m_simpleLineList.size() +  m_parametricPatternList.size()  + 1;
-
-        MRSignalProperties mrCond = MRSignalProperties.getInstance();
-        float offsetShift = mrCond.getFrequencyScale()*mrCond.getNumberOfSamplePoints()/2.0F;
 
         while(it.hasNext() ) {
 
@@ -2732,7 +2693,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 			simpleLine.setGaussianWidth(simpleLine.getGaussianWidth() + predictedParametersRFRegression[1]);
 			simpleLine.setPhase(simpleLine.getPhase() + predictedParametersRFRegression[2]);
 			simpleLine.setLorentzianWidth(simpleLine.getLorentzianLineWidth() + predictedParametersRFRegression[3]);
-			float originalArea = simpleLine.getArea();
 			// Unlike the calculate method, the old area is not restored here. The predicted area
 			// stays as the new value.
 			simpleLine.setArea(predictedParametersRFRegression[4+componentCounter]);
@@ -3724,8 +3684,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 					// The grandparent metabolite was appended when it was visited, and the
 					// parametric-pattern branch registered this line's pattern with it, so the
 					// line goes into that latest pattern.
-					Object key = m_metaboliteList.getLast();	// Current metabolite treated
-					MRMetaboliteModel last_metabModel = (MRMetaboliteModel) key;
+					MRMetaboliteModel last_metabModel = m_metaboliteList.getLast();	// Current metabolite treated
 					last_metabModel.addLineToLatestAddedParametricPattern(linPar.getName(),linPar);
 				}
 			}
@@ -3738,8 +3697,7 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		}
 
 		if (node.getUserObject() instanceof MRParametricPattern) { // Case of parametric pattern
-			Object nodeObject = node.getUserObject();
-			MRParametricPattern parPat = (MRParametricPattern) nodeObject;
+			MRParametricPattern parPat = (MRParametricPattern) node.getUserObject();
 
 			DefaultMutableTreeNode parent = (DefaultMutableTreeNode) node.getParent();
 			if (parent.getUserObject() instanceof String) { // Top-level parametric pattern
@@ -3755,7 +3713,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 		if (node.getUserObject() instanceof MRMetaboliteModel) { // Case of simple metabolite control box
 			m_currentMetaboliteName = ((MRMetaboliteModel) node.getUserObject()).getName();
 			m_metaboliteList.add((MRMetaboliteModel) node.getUserObject());			
-			MRMetaboliteModel userObject = (MRMetaboliteModel) node.getUserObject();
 		}
 
 		if (node.getUserObject() instanceof MRNumericPattern) { // Case of numeric pattern
@@ -4176,7 +4133,6 @@ public class TDFDFitPrototypeModelSpectrumParameters implements ActionListener {
 
 	// Returns true when at least one parameter references a component whose own parameter is not free.
 	public boolean verifyOneToOnePriorKnowledge(boolean interactive) {
-		MRFittingParameters referencedObject = null;
 		boolean atLeastOnceFalse = false;
 		// A failure does not end the loop, so every component in all four lists is checked. In
 		// interactive mode, one modal dialog appears for each failing parameter before the method
