@@ -13,20 +13,11 @@ public class MRFitStrategy
   private MRFitStrategy()
   {
     m_fittingStrategySteps = new Vector<MRFitStrategyStep>();
-    MRFitStrategyStep stratStep1 = new MRFitStrategyStep(true, false, false, false, false);
-    m_fittingStrategySteps.add(stratStep1);
-
-    MRFitStrategyStep stratStep2 = new MRFitStrategyStep(false, true, false, true, false);
-    m_fittingStrategySteps.add(stratStep2);
-
-    MRFitStrategyStep stratStep3 = new MRFitStrategyStep(true, false, false, false, false);
-    m_fittingStrategySteps.add(stratStep3);
-
-    MRFitStrategyStep stratStep4 = new MRFitStrategyStep(true, false, true, false, true);
-    m_fittingStrategySteps.add(stratStep4);
-
-    MRFitStrategyStep stratStep5 = new MRFitStrategyStep(true, true, true, true, true);
-    m_fittingStrategySteps.add(stratStep5);
+    m_fittingStrategySteps.add(new MRFitStrategyStep(true, false, false, false, false));
+    m_fittingStrategySteps.add(new MRFitStrategyStep(false, true, false, true, false));
+    m_fittingStrategySteps.add(new MRFitStrategyStep(true, false, false, false, false));
+    m_fittingStrategySteps.add(new MRFitStrategyStep(true, false, true, false, true));
+    m_fittingStrategySteps.add(new MRFitStrategyStep(true, true, true, true, true));
   }
 
   /**
@@ -63,23 +54,16 @@ public class MRFitStrategy
    */
   public void write(RandomAccessFile writer) throws IOException
   {
-    try
+    writer.writeUTF("<MRFitStrategy>");
+
+    writer.writeInt(m_fittingStrategySteps.size());
+
+    for (int i = 0; i < m_fittingStrategySteps.size(); i++)
     {
-      writer.writeUTF("<MRFitStrategy>");
-
-      writer.writeInt(m_fittingStrategySteps.size());
-
-      for (int i = 0; i < m_fittingStrategySteps.size(); i++)
-      {
-        m_fittingStrategySteps.get(i).write(writer);
-      }
-
-      writer.writeUTF("</MRFitStrategy>");
+      m_fittingStrategySteps.get(i).write(writer);
     }
-    catch (IOException ex)
-    {
-      throw ex;
-    }
+
+    writer.writeUTF("</MRFitStrategy>");
   }
 
   /**

@@ -318,57 +318,50 @@ public class MRFitStrategyStep
         m_minimumRangeValue.clear();
         m_maximumRangeValue.clear();
 
-        try
+        // The opening tag is consumed but not compared.
+        in.readUTF();
+
+        m_fitAlgorithmType = in.readInt();
+
+        m_truncateTDSignalAfterPointNumber = in.readInt();
+
+        m_ignoreFirstSamplePointsNumber = in.readInt();
+
+        m_fitArea = in.readBoolean();
+
+        m_fitOffset = in.readBoolean();
+
+        m_fitGauss = in.readBoolean();
+
+        m_fitPhase = in.readBoolean();
+
+        m_fitLorentz = in.readBoolean();
+
+        m_applyLineShapeFit = in.readBoolean();
+
+        m_leastSquaresWeightingType = in.readInt();
+
+        m_applyConvolution = in.readBoolean();
+
+        m_numberOfIterations = in.readInt();
+
+        m_fittingType = in.readInt();
+
+        // Stored count of minimum/maximum pairs that follow.
+        m_fittingRanges = in.readInt();
+
+        for (int i = 0; i < m_fittingRanges; i++)
         {
-            // The opening tag is consumed but not compared.
-            in.readUTF();
-
-            m_fitAlgorithmType = in.readInt();
-
-            m_truncateTDSignalAfterPointNumber = in.readInt();
-
-            m_ignoreFirstSamplePointsNumber = in.readInt();
-
-            m_fitArea = in.readBoolean();
-
-            m_fitOffset = in.readBoolean();
-
-            m_fitGauss = in.readBoolean();
-
-            m_fitPhase = in.readBoolean();
-
-            m_fitLorentz = in.readBoolean();
-
-            m_applyLineShapeFit = in.readBoolean();
-
-            m_leastSquaresWeightingType = in.readInt();
-
-            m_applyConvolution = in.readBoolean();
-
-            m_numberOfIterations = in.readInt();
-
-            m_fittingType = in.readInt();
-
-            // Stored count of minimum/maximum pairs that follow.
-            m_fittingRanges = in.readInt();
-
-            for (int i = 0; i < m_fittingRanges; i++)
-            {
-                m_minimumRangeValue.add(new Integer(in.readInt()));
-                m_maximumRangeValue.add(new Integer(in.readInt()));
-            }
-
-            // Recomputed from the list so the count matches what was actually read.
-            m_fittingRanges = m_minimumRangeValue.size();
-
-            // Consumes the closing tag, which leaves the file positioned at the next step or at
-            // the strategy's closing tag.
-            in.readUTF();
+            m_minimumRangeValue.add(new Integer(in.readInt()));
+            m_maximumRangeValue.add(new Integer(in.readInt()));
         }
-        catch (IOException ex)
-        {
-            throw ex;
-        }
+
+        // Recomputed from the list so the count matches what was actually read.
+        m_fittingRanges = m_minimumRangeValue.size();
+
+        // Consumes the closing tag, which leaves the file positioned at the next step or at
+        // the strategy's closing tag.
+        in.readUTF();
     }
 
     /**
@@ -377,49 +370,42 @@ public class MRFitStrategyStep
      */
     void write(RandomAccessFile out) throws IOException
     {
-        try
+        out.writeUTF("<MRFitStrategyStep>");
+
+        out.writeInt(m_fitAlgorithmType);
+
+        out.writeInt(m_truncateTDSignalAfterPointNumber);
+
+        out.writeInt(m_ignoreFirstSamplePointsNumber);
+
+        out.writeBoolean(m_fitArea);
+
+        out.writeBoolean(m_fitOffset);
+
+        out.writeBoolean(m_fitGauss);
+
+        out.writeBoolean(m_fitPhase);
+
+        out.writeBoolean(m_fitLorentz);
+
+        out.writeBoolean(m_applyLineShapeFit);
+
+        out.writeInt(m_leastSquaresWeightingType);
+
+        out.writeBoolean(m_applyConvolution);
+
+        out.writeInt(m_numberOfIterations);
+
+        out.writeInt(m_fittingType);
+
+        out.writeInt(m_fittingRanges);
+
+        for (int i = 0; i < m_fittingRanges; i++)
         {
-            out.writeUTF("<MRFitStrategyStep>");
-
-            out.writeInt(m_fitAlgorithmType);
-
-            out.writeInt(m_truncateTDSignalAfterPointNumber);
-
-            out.writeInt(m_ignoreFirstSamplePointsNumber);
-
-            out.writeBoolean(m_fitArea);
-
-            out.writeBoolean(m_fitOffset);
-
-            out.writeBoolean(m_fitGauss);
-
-            out.writeBoolean(m_fitPhase);
-
-            out.writeBoolean(m_fitLorentz);
-
-            out.writeBoolean(m_applyLineShapeFit);
-
-            out.writeInt(m_leastSquaresWeightingType);
-
-            out.writeBoolean(m_applyConvolution);
-
-            out.writeInt(m_numberOfIterations);
-
-            out.writeInt(m_fittingType);
-
-            out.writeInt(m_fittingRanges);
-
-            for (int i = 0; i < m_fittingRanges; i++)
-            {
-                out.writeInt(m_minimumRangeValue.get(i));
-                out.writeInt(m_maximumRangeValue.get(i));
-            }
-
-            out.writeUTF("</MRFitStrategyStep>");
+            out.writeInt(m_minimumRangeValue.get(i));
+            out.writeInt(m_maximumRangeValue.get(i));
         }
-        catch (IOException ex)
-        {
-            throw ex;
-        }
+
+        out.writeUTF("</MRFitStrategyStep>");
     }
 }
